@@ -1,0 +1,185 @@
+package com.zenrinex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Gallery feed screen. With the "slider" extra it never shows the list: once the feed loads it
+ * opens item 0 in the full-screen slider and closes itself.
+ */
+public class AppsBuilderGallery extends AppsBuilderFeed{
+
+	private final String LOG_TAG = "AppsBuilderGallery";
+	private AsyncTask<String, Integer, JSONArray> task;
+	private AppsBuilderApplication app;
+	private boolean slider;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		app = (AppsBuilderApplication)getApplication();
+		slider = false;
+		if(getIntent().getBooleanExtra("slider", false))
+			slider = true;
+	}
+	
+	@Override
+	public void init(){
+		task = new DownloadTask().execute(url);
+	}
+	
+	/**
+	 * With an "itype" extra, only "pdf" applies the parent layout and any other value applies
+	 * none. Without it, grid layouts switch the item view to galleryitem.
+	 */
+	protected void setLayout(){
+		String itype = getIntent().getStringExtra("itype"); 
+		if(itype != null){
+			if(itype.equalsIgnoreCase("pdf"))
+				super.setLayout();
+		}else{
+			super.setLayout();
+			if(layout.startsWith("grid"))
+				feedAdapter.setLayout(R.layout.galleryitem);
+		}
+			
+	}
+	
+	@Override
+	protected void itemClick(int position){
+		try{
+			JSONArray items = feed.getJSONArray("items");
+			Intent intent = new Intent(getContext(), AppsBuilderGallerySlider.class);
+			intent.putExtra("items", items.toString());
+			intent.putExtra("index", position);
+			intent.putExtra("title", title);
+			// In slider mode without a fixed menu it starts for result, so the slider's RESULT_OK
+			// reaches onActivityResult and closes this screen too. The request code 1 must match
+			// the check there.
+			if(slider && !app.isFixedMenu())
+				startActivityForResult(intent, 1);
+			else
+				startActivity(intent);
+		}catch(JSONException e){
+			e.printStackTrace();
+		}
+	}
+	
+	private Activity getContext(){
+		return this;
+	}
+	
+	public void onPrepareLayout(){
+		formId = getIntent().getStringExtra("addform");
+		if(infos != null){
+			title = infos.optString("nome", "");
+			layout = infos.optString("layout", "list");
+			option = infos.optJSONObject("option");
+			layoutoption = infos.optJSONObject("layoutoption");
+			
+			// When infos is present it must hold an "option" object, because every field below is
+			// read from it.
+			url = option.optString("url", null);
+			add = option.optString("add", null);
+			showImage = option.optBoolean("img", true);
+			formLabel = option.optString("addformlabel", null);
+		}
+		feed = null;
+		feedAdapter = new AppsBuilderAdapter(this, null, layoutoption, R.layout.feedlistitem, true);
+		feedAdapter.setImageKey("thumb", false, 70);
+		feedAdapter.setAdjustViewBounds(true);
+		
+		setLayout();
+		if(title != null){
+			TextView t = (TextView)findViewById(R.id.title);
+			t.setText(title);
+		}
+		if(isHome){
+			if(isFixedMenu)
+				Utility.setBackgrounds(this, "header2", "bg", layoutoption);
+			else
+				Utility.setBackgrounds(this, "header", "bg", layoutoption);
+		} else {
+			Utility.setBackgrounds(this, "header2", "bg2", layoutoption);
+		}
+		Utility.setHeader(this);
+		if(isHome){
+			ImageView left_btn = (ImageView)findViewById(R.id.left_btn);
+			left_btn.setVisibility(View.INVISIBLE);
+		}
+		setPopupMenu();	
+		Utility.setAdv(this);
+		
+		// The "empty" extra shows the empty view and skips init, so task stays null; onDestroy
+		// checks for that.
+		if(getIntent().getBooleanExtra("empty", false)){
+			Utility.showContentOrLoadingIndicator(getContext(), getContext().findViewById(R.id.items), emptyView);
+		}else{
+			init();
+		}
+		if(isFixedMenu)
+			Utility.setFixedMenu(getContext(), viewActionsContentView);
+			
+		slider = false;	
+		if(getIntent().getBooleanExtra("slider", false))
+			slider = true;
+		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// cancel(true) interrupts the download thread if it is still running.
+		if(task != null)
+			task.cancel(true);
+		if(feedAdapter != null)
+			feedAdapter = null;
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	    super.onActivityResult(requestCode, resultCode, data);
+	    if (requestCode == 1 && resultCode == Activity.RESULT_OK)
+	        finish();
+	}
+	
+	 /** Download data */
+	private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
+		
+		protected JSONArray doInBackground(String... urls) {
+			JSONArray items = null;
+			try {
+				// feed is written from the background thread and read later by itemClick. On
+				// JSONException items stays null and setData receives null.
+				feed = JSONManager.getFeed(getContext(),  infos, Utility.getLocation(getContext()));
+				items = feed.getJSONArray("items");
+					
+			}catch(JSONException e){
+				e.printStackTrace();
+			}
+			return items;
+		}
+		
+		@Override
+		protected void onPostExecute(JSONArray items) {
+			// Slider mode passes position 0 as a click, then finishes so the list never stays on
+			// screen.
+			if(slider){
+				onItemClick(null, null, 0, 0);
+				progressBar.setVisibility(View.INVISIBLE);
+				getContext().finish();
+			}else{
+				setData(items);
+			}
+		}
+	}
+	
+}
