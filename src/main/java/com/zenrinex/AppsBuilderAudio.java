@@ -252,4 +252,9 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 		return true;
 	}
 
+	@Override
+	public int getAudioSessionId() {
+		return player.getAudioSessionId();
+	}
+
 }

@@ -115,11 +115,10 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
-                    // The host must be AppsBuilderTabView or AppsBuilderTabSlideActivity to match
-                    // tabSlide, or this cast throws. The activity handles the item first, and this
-                    // fragment's result is returned.
+                    // Outside tabSlide the host must be AppsBuilderTabView, or this cast throws. The
+                    // activity handles the item first, and this fragment's result is returned.
                     if (!tabSlide) ((AppsBuilderTabView) getActivity()).onOptionsItemSelected(item);
-                    else ((AppsBuilderTabSlideActivity) getActivity()).onOptionsItemSelected(item);
+                    else ((AppsBuilderFragmentActivity) getActivity()).onOptionsItemSelected(item);
                     return onOptionsItemSelected(item);
                 }
             });
@@ -275,5 +274,10 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
     @Override
     public boolean canSeekForward() {
         return true;
+    }
+
+    @Override
+    public int getAudioSessionId() {
+        return player.getAudioSessionId();
     }
 }

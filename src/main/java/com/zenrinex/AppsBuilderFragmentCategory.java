@@ -210,12 +210,12 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
                                                              ((AppsBuilderTabView)getActivity()).onOptionsItemSelected(item);
                                                          }
                                                          else {
-                                                             ((AppsBuilderTabSlideActivity)getActivity()).onOptionsItemSelected(item);
+                                                             ((AppsBuilderFragmentActivity) getActivity()).onOptionsItemSelected(item);
                                                          }
 
                                                          // The click goes to the hosting activity first, and
-                                                         // the fragment's own result is returned. The cast
-                                                         // depends on tabSlide, so a host of another type
+                                                         // the fragment's own result is returned. Outside
+                                                         // tabSlide a host other than AppsBuilderTabView
                                                          // throws ClassCastException.
                                                          return AppsBuilderFragmentCategory.this.onOptionsItemSelected(item) ;
                                                      }

@@ -330,7 +330,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
             	bundle.putIntegerArrayList("category", getArguments().getIntegerArrayList("category"));
             	if (tabSlide){
             		bundle.putString("class", "com.zenrinex.AppsBuilderFragmentForm");
-                	((AppsBuilderTabSlideActivity)getActivity()).replaceFragment(bundle);
+                	((AppsBuilderFragmentActivity) getActivity()).replaceFragment(bundle);
             	}else{
             		FragmentManager fm = getFragmentManager();
             		String fragmentName = getActivity().getPackageName() + ".AppsBuilderFragmentForm";

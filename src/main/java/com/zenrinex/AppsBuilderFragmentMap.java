@@ -217,12 +217,12 @@ public class AppsBuilderFragmentMap extends Fragment implements AppsBuilderAppli
 			popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
-					// A click goes first to the host activity, which must be the matching class
-					// for the mode. This fragment's handler then decides the return value.
+					// A click goes first to the host activity, which outside tab slide mode must be
+					// AppsBuilderTabView. This fragment's handler then decides the return value.
 					if (!tabSlide)
 	  	        		((AppsBuilderTabView) getActivity()).onOptionsItemSelected(item);
 	  	        	else
-	  	        		((AppsBuilderTabSlideActivity) getActivity()).onOptionsItemSelected(item);
+	  	        		((AppsBuilderFragmentActivity) getActivity()).onOptionsItemSelected(item);
 					return onOptionsItemSelected(item);
 				}
 			});

@@ -34,6 +34,8 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import net.iharder.Base64;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -192,7 +194,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 			        	((AppsBuilderTabView)getActivity()).onOptionsItemSelected(item);
 		        	}
 		        	else {
-		        		((AppsBuilderTabSlideActivity)getActivity()).onOptionsItemSelected(item);
+		        		((AppsBuilderFragmentActivity) getActivity()).onOptionsItemSelected(item);
 		        	}
 		        	return onOptionsItemSelected(item);
 		        }

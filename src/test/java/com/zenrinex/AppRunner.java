@@ -1,0 +1,173 @@
+package com.zenrinex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenrinex.stubserver.StubServer;
+
+import java.net.URL;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Runs the app in Robolectric as Android would: the stub server in-process, the launcher
+ * activity, then each activity the app asks for. Shared by the tests and the Launcher.
+ */
+public class AppRunner {
+
+	static StubServer server;
+
+	/** Starts the stub server on the port of the baseurl setting, once per JVM. */
+	public static StubServer server() throws Exception {
+		if (server == null) {
+			int port = new URL(RuntimeEnvironment.getApplication().getString(R.string.baseurl)).getPort();
+			server = StubServer.start(port, Paths.get("stubs/server/data"));
+		}
+		return server;
+	}
+
+	/** Runs the main looper, with the background threads, until the condition holds. */
+	public static boolean waitFor(Supplier<Boolean> condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.get())
+				return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return condition.get();
+	}
+
+	/** Lets the app run for a while. */
+	public static void settle(long ms) {
+		waitFor(() -> false, ms);
+	}
+
+	/** Starts an activity as Android would for this intent. */
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Starts the app from its launcher activity. */
+	public static AppsBuilderSplash launch() throws Exception {
+		server();
+		return start(AppsBuilderSplash.class, new Intent(Intent.ACTION_MAIN));
+	}
+
+	/** The next activity the app asked for, started; null when it asked for none in time. */
+	@SuppressWarnings("unchecked")
+	public static Activity next(long timeoutMs) {
+		final Intent[] found = new Intent[1];
+		waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMs);
+		Intent i = found[0];
+		if (i == null || i.getComponent() == null)
+			return null;
+		try {
+			return start((Class<Activity>) Class.forName(i.getComponent().getClassName()), i);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The next intent the app asked for (an outside one, such as a dial or a browser). */
+	public static Intent nextIntent(long timeoutMs) {
+		final Intent[] found = new Intent[1];
+		waitFor(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMs);
+		return found[0];
+	}
+
+	/** The dialog on screen, once one shows. */
+	public static Dialog dialog(long timeoutMs) {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), timeoutMs);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** A new dialog on screen, other than the one given. */
+	public static Dialog dialogAfter(Dialog previous, long timeoutMs) {
+		waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), timeoutMs);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The first EditText under a view. */
+	public static EditText editText(View v) {
+		if (v instanceof EditText)
+			return (EditText) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText e = editText(((ViewGroup) v).getChildAt(i));
+				if (e != null)
+					return e;
+			}
+		return null;
+	}
+
+	/**
+	 * Opens a sample app as a demo user does (qualifier mcc001): test/test, then its App ID.
+	 * Returns the home screen.
+	 */
+	public static Activity demo(int appId) throws Exception {
+		launch();
+		Dialog signIn = dialog(5000);
+		type(signIn.getWindow().getDecorView(), R.id.username, "test");
+		type(signIn.getWindow().getDecorView(), R.id.password, "test");
+		press(signIn, Dialog.BUTTON_POSITIVE);
+		Dialog ask = dialogAfter(signIn, 5000);
+		editText(ask.getWindow().getDecorView()).setText(String.valueOf(appId));
+		press(ask, Dialog.BUTTON_POSITIVE);
+		return next(10000);
+	}
+
+	/** Presses a button of an alert dialog. */
+	public static void press(Dialog dialog, int which) {
+		((AlertDialog) dialog).getButton(which).performClick();
+		settle(50);
+	}
+
+	/** Types into the EditText of a dialog or view with this id. */
+	public static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	/** The texts of the visible TextViews under a view, in layout order. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** The path of a URL's data, for checks on outside intents. */
+	public static String path(Intent i) {
+		Uri u = i.getData();
+		return u == null ? null : u.toString();
+	}
+}
