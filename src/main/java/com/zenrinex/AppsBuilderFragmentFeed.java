@@ -459,10 +459,8 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 						intent.putExtra("url", item.getString("link"));
 						intent.putExtra("feedType", "web");
 						intent.putExtra("title", item.getString("title"));
-						// In this branch a missing "cache" key throws JSONException, which is
-						// caught below and cancels the click. The tabSlide branch defaults it to
-						// false.
-						intent.putExtra("cache", option.getBoolean("cache"));
+						// A missing "cache" key means false, as in the tabSlide branch.
+						intent.putExtra("cache", option.optBoolean("cache", false));
 						intent.putExtra("category", category);
 						
 						startActivity(intent);

@@ -131,6 +131,9 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 	               		   downloadTask.execute(url);
 	                    }
 	               });			
+	        // init runs from the sign-in check's message, which may come after the view's layout
+	        // pass: ask for another one so the listener fires.
+	        view.requestLayout();
 		}
 	}
 	

@@ -35,9 +35,9 @@ public class AppsBuilderTabView extends AppsBuilderFragmentActivity
 	private LinearLayout tabBar;
 	private View content;
 	private View tabSlideContainer;
-	private int tabColor = Color.WHITE;
-	private int tabBgColor = Color.parseColor("#222222");
-	private int tabSelColor = Color.parseColor("#555555");
+	private int tabColor = Color.LTGRAY;
+	private int tabBgColor = Color.DKGRAY;
+	private int tabSelColor = Color.WHITE;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -75,6 +75,7 @@ public class AppsBuilderTabView extends AppsBuilderFragmentActivity
 				tabBgColor = parseColor(style.optString("tab_bgcolor"), tabBgColor);
 				tabSelColor = parseColor(style.optString("tab_selcolor"), tabSelColor);
 			}
+			tabBar.setBackgroundColor(tabBgColor);
 			tabs = appInfos.getJSONArray("categories");
 			for (int i = 0; i < tabs.length(); i++)
 				addTab(tabs.getJSONObject(i), i);
@@ -103,7 +104,6 @@ public class AppsBuilderTabView extends AppsBuilderFragmentActivity
 		tab.findViewById(R.id.text).setLayoutParams(textParams);
 		TextView title = (TextView) tab.findViewById(R.id.title);
 		title.setText(cat.optString("nome", ""));
-		title.setTextColor(tabColor);
 		title.setTextSize(12);
 		title.setGravity(Gravity.CENTER);
 		title.setSingleLine(true);
@@ -131,8 +131,9 @@ public class AppsBuilderTabView extends AppsBuilderFragmentActivity
 		closeTabSlide();
 		FragmentManager fm = getSupportFragmentManager();
 		fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		// The selected tab's name is in tab_selcolor, as TabPageIndicator marks its tab.
 		for (int i = 0; i < tabBar.getChildCount(); i++)
-			tabBar.getChildAt(i).setBackgroundColor(i == index ? tabSelColor : tabBgColor);
+			((TextView) tabBar.getChildAt(i).findViewById(R.id.title)).setTextColor(i == index ? tabSelColor : tabColor);
 		try {
 			ArrayList<Integer> path = new ArrayList<Integer>();
 			path.add(index);
@@ -227,12 +228,10 @@ public class AppsBuilderTabView extends AppsBuilderFragmentActivity
 	/** "#RRGGBB" to a colour, or def when empty or invalid. */
 	private int parseColor(String value, int def) {
 		try {
-			if (value != null && value.length() > 0)
-				return Color.parseColor(value);
+			return Utility.getColor(value, 1);
 		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
+			return def;
 		}
-		return def;
 	}
 
 	private AppsBuilderTabView getContext() {

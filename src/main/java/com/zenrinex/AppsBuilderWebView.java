@@ -113,10 +113,12 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
     }
 
     /**
-     * Attaches the swipe handler in onTouch to the web view.
+     * Attaches the swipe handler in onTouch to the web view. The video layout has none, so there
+     * it does nothing.
      */
     private void setToolbar(){
-        mWebView.setOnTouchListener(this);
+        if (mWebView != null)
+            mWebView.setOnTouchListener(this);
     }
 
 
@@ -735,8 +737,9 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
     public void onDestroy() {
 
         // The position is saved only while playing, so a paused video keeps whatever value was
-        // saved earlier.
-        if (feedType.equalsIgnoreCase("video") && videoView.isPlaying()) {
+        // saved earlier. feedType is null when the page closes before onPrepareLayout (failed
+        // sign-in).
+        if ("video".equalsIgnoreCase(feedType) && videoView.isPlaying()) {
             seekTo = videoView.getCurrentPosition();
 
         }

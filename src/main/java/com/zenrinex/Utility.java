@@ -603,7 +603,7 @@ public class Utility {
 	 * or null colour.
 	 */
 	public static int getColor(String color, double alpha) {
-		if (color == null)
+		if (color == null || color.length() == 0)
 			throw new IllegalArgumentException("Unknown color");
 		int rgb = Color.parseColor(color);
 		int a = (int) Math.round(Math.max(0, Math.min(1, alpha)) * 255);

@@ -10,7 +10,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.zenrinex.stubserver.StubServer;
@@ -19,11 +22,15 @@ import java.net.URL;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Runs the app in Robolectric as Android would: the stub server in-process, the launcher
@@ -63,9 +70,19 @@ public class AppRunner {
 		waitFor(() -> false, ms);
 	}
 
+	/** The controllers of the activities started here, to end them as Android would. */
+	static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<Activity, ActivityController<?>>();
+
 	/** Starts an activity as Android would for this intent. */
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(c.get(), c);
+		return c.get();
+	}
+
+	/** Ends an activity started here as Android does once it finished: pause, stop, destroy. */
+	public static void close(Activity a) {
+		controllers.remove(a).pause().stop().destroy();
 	}
 
 	/** Starts the app from its launcher activity. */
@@ -169,5 +186,74 @@ public class AppRunner {
 	public static String path(Intent i) {
 		Uri u = i.getData();
 		return u == null ? null : u.toString();
+	}
+
+	/** The first visible TextView under a view showing exactly this text; null when none does. */
+	public static TextView view(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return (TextView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView t = view(((ViewGroup) v).getChildAt(i), text);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	/** Taps the text as a user does: a list row through its list, else its nearest clickable view. */
+	public static void tap(View root, String text) {
+		for (View c = view(root, text); c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+			if (c.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) c.getParent();
+				int pos = list.getPositionForView(c);
+				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+				settle(50);
+				return;
+			}
+			if (c.isClickable()) {
+				c.performClick();
+				settle(50);
+				return;
+			}
+		}
+		throw new AssertionError("nothing to tap shows " + text);
+	}
+
+	/** Taps row position of the list (android.R.id.list) under root, once the list has that row. */
+	public static void tap(View root, final int position) {
+		final ListView list = (ListView) root.findViewById(android.R.id.list);
+		if (!waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position, 10000))
+			throw new AssertionError("no row " + position);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		settle(50);
+	}
+
+	/** Opens the popup menu of the header's right button under root and picks an item. */
+	public static void menu(View root, int itemId) {
+		root.findViewById(R.id.right_btn).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
+		settle(50);
+	}
+
+	/** A field of an object (a static one when target is a Class), read by reflection. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object target, String name) {
+		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(target instanceof Class ? null : target);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new IllegalArgumentException(name);
 	}
 }

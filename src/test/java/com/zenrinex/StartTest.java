@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.util.LruCache;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,8 @@ public class StartTest {
 	@Test
 	public void startRegistersLoadsPreloadsAndOpensTheListHome() throws Exception {
 		int registered = AppRunner.server().recorded("register_device").size();
+		// the memory cache outlives a test's app: forget what earlier tests showed
+		AppRunner.<LruCache<?, ?>>field(ImageManager.class, "memoryCache").evictAll();
 		Activity home = AppRunner.launch();
 		home = AppRunner.next(10000);
 		assertTrue(home instanceof AppsBuilderCategory);

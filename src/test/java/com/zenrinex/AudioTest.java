@@ -1,0 +1,97 @@
+package com.zenrinex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.MediaController;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Job 13: audio feeds play through the shared player, with controller and notification. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioTest {
+
+	static String track(String name) {
+		return RuntimeEnvironment.getApplication().getString(R.string.baseurl) + "/media/" + name;
+	}
+
+	/** Robolectric's player plays only the sources it is told about. */
+	@Before
+	public void tracks() {
+		for (String t : new String[] { "track1.mp3", "track2.mp3" })
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(track(t))),
+					new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
+
+	static NotificationManager notifications() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	@Test
+	public void podcastItemPlaysWithControllerAndNotificationWhoseTapStopsIt() throws Exception {
+		AppRunner.launch();
+		Activity home = AppRunner.next(10000);
+		AppRunner.tap(home.getWindow().getDecorView(), 4);
+		AppsBuilderAudio audio = (AppsBuilderAudio) AppRunner.next(5000);
+		AppRunner.tap(audio.getWindow().getDecorView(), 1);
+		MediaPlayer player = ((AppsBuilderApplication) audio.getApplication()).getPlayer();
+		assertTrue(AppRunner.waitFor(player::isPlaying, 5000));
+		assertEquals(track("track2.mp3"), shadowOf(player).getSourceUri().toString());
+		assertTrue(((MediaController) AppRunner.field(AppsBuilderAudio.class, "controller")).isShowing());
+		Notification n = shadowOf(notifications()).getNotification(AppsBuilderApplication.NOTIFICATION_AUDIO);
+		assertEquals("Episode 2", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(AppsBuilderAudioService.class.getName(), tap.getComponent().getClassName());
+		Activity stop = AppRunner.start(AppsBuilderAudioService.class, tap);
+		assertFalse(player.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+		assertNull(shadowOf(notifications()).getNotification(AppsBuilderApplication.NOTIFICATION_AUDIO));
+		assertTrue(stop.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "mcc001")
+	public void podcastPagePlaysAndTheControllerPauseRemovesTheNotificationUntilResumed() throws Exception {
+		AppsBuilderFragmentActivity home = (AppsBuilderFragmentActivity) AppRunner.demo(4);
+		((ViewGroup) home.indicator.getChildAt(0)).getChildAt(2).performClick();
+		assertTrue(AppRunner.waitFor(() -> home.fragments.get(2) != null && home.fragments.get(2).getView() != null, 5000));
+		AppRunner.tap(home.fragments.get(2).getView(), 0);
+		MediaPlayer player = ((AppsBuilderApplication) home.getApplication()).getPlayer();
+		assertTrue(AppRunner.waitFor(player::isPlaying, 5000));
+		assertEquals(track("track1.mp3"), shadowOf(player).getSourceUri().toString());
+		Notification n = shadowOf(notifications()).getNotification(AppsBuilderApplication.NOTIFICATION_AUDIO);
+		assertEquals("Episode 1", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		MediaController controller = AppRunner.field(AppsBuilderFragmentAudio.class, "controller");
+		assertTrue(controller.isShowing());
+		View pause = controller.findViewById(Resources.getSystem().getIdentifier("pause", "id", "android"));
+		pause.performClick();
+		assertFalse(player.isPlaying());
+		assertNull(shadowOf(notifications()).getNotification(AppsBuilderApplication.NOTIFICATION_AUDIO));
+		pause.performClick();
+		assertTrue(player.isPlaying());
+		assertEquals("Episode 1", shadowOf(notifications()).getNotification(AppsBuilderApplication.NOTIFICATION_AUDIO)
+				.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+}

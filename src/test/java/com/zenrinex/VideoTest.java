@@ -1,0 +1,66 @@
+package com.zenrinex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 9: a video feed item plays, goes full screen and comes back at the same position. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+
+	/** Presses the full-screen button the player's controller adds after its own controls. */
+	static void fullScreenButton(Object owner, String field) {
+		ViewGroup controller = ReflectionHelpers.getField(owner, field);
+		controller.getChildAt(controller.getChildCount() - 1).performClick();
+	}
+
+	@Test
+	public void itemPlaysGoesFullScreenAndComesBackAtTheSamePosition() throws Exception {
+		AppRunner.launch();
+		AppRunner.tap(AppRunner.next(10000).getWindow().getDecorView(), 3);
+		AppsBuilderFeed feed = (AppsBuilderFeed) AppRunner.next(5000);
+		AppRunner.tap(feed.getWindow().getDecorView(), 0);
+		Activity page = AppRunner.next(5000);
+		assertEquals("video", page.getIntent().getStringExtra("feedType"));
+		final ImageView thumb = (ImageView) page.findViewById(R.id.thumb);
+		assertTrue(AppRunner.waitFor(() -> thumb.getDrawable() != null, 5000));
+
+		thumb.performClick();
+		AppsBuilderVideoView video = (AppsBuilderVideoView) page.findViewById(R.id.video);
+		ShadowVideoView player = shadowOf(video);
+		String link = feed.items.getJSONObject(0).getString("content");
+		assertEquals(link, player.getVideoPath());
+		player.getOnPreparedListener().onPrepared(null);
+		assertTrue(video.isPlaying());
+		assertEquals(View.INVISIBLE, page.findViewById(R.id.holderplay).getVisibility());
+		video.seekTo(1500);
+
+		fullScreenButton(video, "controller");
+		Activity full = AppRunner.next(1000);
+		assertTrue(full instanceof AppsBuilderFullScreenVideoView);
+		assertEquals(link, full.getIntent().getStringExtra("videoPath"));
+		VideoView fullVideo = (VideoView) full.findViewById(R.id.fullvideoview);
+		shadowOf(fullVideo).getOnPreparedListener().onPrepared(null);
+		assertEquals(1500, fullVideo.getCurrentPosition());
+		fullVideo.seekTo(4000);
+
+		// its own button leaves full screen; the inline player, prepared again, resumes there
+		fullScreenButton(full, "mediaController");
+		assertTrue(full.isFinishing());
+		player.getOnPreparedListener().onPrepared(null);
+		assertEquals(4000, video.getCurrentPosition());
+	}
+}
