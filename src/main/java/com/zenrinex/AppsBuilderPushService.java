@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
-import android.provider.Settings;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -48,9 +47,8 @@ public class AppsBuilderPushService extends Service {
 		int app = getSharedPreferences("com.zenrinex.SHARED_PREFERENCES", 0).getInt("appId", 0);
 		if (app == 0)
 			app = Integer.parseInt(getString(R.string.id_app));
-		String device = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		HashMap<String, String> data = new HashMap<String, String>();
-		data.put("device", device != null ? device : "unknown");
+		data.put("device", Utility.deviceId(this));
 		data.put("app", String.valueOf(app));
 		String answer = Utility.getRemoteFile(getString(R.string.baseurl) + getString(R.string.get_push), data, false);
 		if (answer == null)

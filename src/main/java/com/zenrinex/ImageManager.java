@@ -110,33 +110,25 @@ public class ImageManager {
 	 * @param cache not used: every image is cached on disk and in memory (callers pass the
 	 *              position again)
 	 */
-	public void displayImage(final String url, final Activity context, final ImageView image, final int id, int cache) {
+	public void displayImage(String url, Activity context, ImageView image, int id, int cache) {
 		if (image != null)
 			image.setTag(id);
-		executor.execute(new Runnable() {
-			@Override
-			public void run() {
-				final Bitmap bitmap = getBitmap(url, false);
-				if (image != null && bitmap != null) {
-					context.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							if (Integer.valueOf(id).equals(image.getTag())) {
-								image.setImageBitmap(bitmap);
-								image.setVisibility(View.VISIBLE);
-							}
-						}
-					});
-				}
-			}
-		});
+		load(url, context, image, id, 0);
 	}
 
 	/**
 	 * Loads the image off the UI thread and sets it, scaled to width with Utility.resizeBitmap, on
 	 * the ImageView on the UI thread (a null ImageView only fetches it).
 	 */
-	public void displayImage(final String url, final Activity context, final ImageView image, final int width) {
+	public void displayImage(String url, Activity context, ImageView image, int width) {
+		load(url, context, image, null, width);
+	}
+
+	/**
+	 * Loads the image off the UI thread, then on the UI thread sets it on the ImageView (scaled to
+	 * width when width > 0), unless tag is given and the view's tag is no longer tag.
+	 */
+	private void load(final String url, final Activity context, final ImageView image, final Object tag, final int width) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -145,7 +137,10 @@ public class ImageManager {
 					context.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							image.setImageBitmap(Utility.resizeBitmap(bitmap, width));
+							if (tag == null || tag.equals(image.getTag())) {
+								image.setImageBitmap(width > 0 ? Utility.resizeBitmap(bitmap, width) : bitmap);
+								image.setVisibility(View.VISIBLE);
+							}
 						}
 					});
 				}

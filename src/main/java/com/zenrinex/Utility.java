@@ -135,7 +135,7 @@ public class Utility {
 	/**
 	 * The id of this device for the server: ANDROID_ID, or "unknown".
 	 */
-	private static String deviceId(Context context) {
+	static String deviceId(Context context) {
 		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		return id == null ? "unknown" : id;
 	}

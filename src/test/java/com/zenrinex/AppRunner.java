@@ -125,17 +125,24 @@ public class AppRunner {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** The first EditText under a view. */
-	public static EditText editText(View v) {
-		if (v instanceof EditText)
-			return (EditText) v;
+	/** The first view of a type under a view, or null. */
+	public static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				EditText e = editText(((ViewGroup) v).getChildAt(i));
-				if (e != null)
-					return e;
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null)
+					return found;
 			}
 		return null;
+	}
+
+	/** Fills a sign-in dialog (the auth layout) and presses its positive button. */
+	public static void signIn(Dialog d, String user, String pwd) {
+		type(d.getWindow().getDecorView(), R.id.username, user);
+		type(d.getWindow().getDecorView(), R.id.password, pwd);
+		press(d, Dialog.BUTTON_POSITIVE);
 	}
 
 	/**
@@ -145,11 +152,9 @@ public class AppRunner {
 	public static Activity demo(int appId) throws Exception {
 		launch();
 		Dialog signIn = dialog(5000);
-		type(signIn.getWindow().getDecorView(), R.id.username, "test");
-		type(signIn.getWindow().getDecorView(), R.id.password, "test");
-		press(signIn, Dialog.BUTTON_POSITIVE);
+		signIn(signIn, "test", "test");
 		Dialog ask = dialogAfter(signIn, 5000);
-		editText(ask.getWindow().getDecorView()).setText(String.valueOf(appId));
+		find(ask.getWindow().getDecorView(), EditText.class).setText(String.valueOf(appId));
 		press(ask, Dialog.BUTTON_POSITIVE);
 		return next(10000);
 	}

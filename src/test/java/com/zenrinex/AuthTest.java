@@ -43,9 +43,7 @@ public class AuthTest {
 	static Dialog signIn(Dialog previous, String user, String pwd) {
 		Dialog login = AppRunner.dialogAfter(previous, 5000);
 		assertTrue(AppRunner.texts(login.getWindow().getDecorView()).contains("Login"));
-		AppRunner.type(login.getWindow().getDecorView(), R.id.username, user);
-		AppRunner.type(login.getWindow().getDecorView(), R.id.password, pwd);
-		AppRunner.press(login, Dialog.BUTTON_POSITIVE);
+		AppRunner.signIn(login, user, pwd);
 		return login;
 	}
 

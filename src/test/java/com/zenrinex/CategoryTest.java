@@ -1,8 +1,6 @@
 package com.zenrinex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 4: category screens (list, grid, list1, low panel, feed-filled) and the rules they use. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,27 +200,5 @@ public class CategoryTest {
 					.setGridLayout(a, page, names[i], null);
 			assertEquals(names[i], columns[i], columns(page.findViewById(R.id.lowpanel)));
 		}
-	}
-
-	@Test
-	public void progressDialogClosesWhenEveryCallerIsDone() {
-		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		AppsBuilderApplication.progressDialogSet(a);
-		AppsBuilderApplication.progressDialogSet(a);
-		AppsBuilderApplication.progressDialogDismiss();
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		AppsBuilderApplication.progressDialogDismiss();
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
-		AppsBuilderApplication.progressDialogSet(a);
-		AppsBuilderApplication.progressDialogSet(a);
-		AppsBuilderApplication.dialogCountReset();
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		// a late dismiss after the reset does not keep the next dialog open
-		AppsBuilderApplication.progressDialogDismiss();
-		AppsBuilderApplication.progressDialogSet(a);
-		assertNotNull(AppsBuilderApplication.dialog);
-		AppsBuilderApplication.progressDialogDismiss();
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -23,9 +23,7 @@ public class DemoTest {
 	/** Fills the demo sign-in dialog of a new start and presses Sign in. */
 	private static Dialog signIn(String user, String pwd) {
 		Dialog d = AppRunner.dialog(5000);
-		AppRunner.type(d.getWindow().getDecorView(), R.id.username, user);
-		AppRunner.type(d.getWindow().getDecorView(), R.id.password, pwd);
-		AppRunner.press(d, Dialog.BUTTON_POSITIVE);
+		AppRunner.signIn(d, user, pwd);
 		return d;
 	}
 
@@ -63,7 +61,7 @@ public class DemoTest {
 		AppRunner.launch();
 		Dialog test = signIn("test", "test");
 		Dialog ask = AppRunner.dialogAfter(test, 5000);
-		AppRunner.editText(ask.getWindow().getDecorView()).setText("0");
+		AppRunner.find(ask.getWindow().getDecorView(), EditText.class).setText("0");
 		AppRunner.press(ask, Dialog.BUTTON_POSITIVE);
 		Dialog invalid = AppRunner.dialogAfter(ask, 5000);
 		assertTrue(AppRunner.texts(invalid.getWindow().getDecorView()).contains("Please insert a valid App ID."));

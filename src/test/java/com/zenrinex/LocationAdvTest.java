@@ -12,7 +12,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -65,28 +64,16 @@ public class LocationAdvTest {
 		assertTrue(AppRunner.next(10000) instanceof AppsBuilderCategory);
 	}
 
-	static WebView webView(View v) {
-		if (v instanceof WebView)
-			return (WebView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = webView(((ViewGroup) v).getChildAt(i));
-				if (w != null)
-					return w;
-			}
-		return null;
-	}
-
 	@Test
 	@Config(qualifiers = "mcc001")
 	public void appWithAdvShowsTheBannerOthersNone() throws Exception {
 		Activity list = AppRunner.demo(1);
 		View adv = list.findViewById(R.id.adv);
 		assertTrue(AppRunner.waitFor(() -> adv.getVisibility() == View.VISIBLE, 5000));
-		WebView banner = webView(adv);
+		WebView banner = AppRunner.find(adv, WebView.class);
 		assertEquals(list.getString(R.string.baseurl) + "/adv", shadowOf(banner).getLastLoadedUrl());
 
 		Activity tabs = AppRunner.demo(3);
-		assertNull(webView(tabs.getWindow().getDecorView()));
+		assertNull(AppRunner.find(tabs.getWindow().getDecorView(), WebView.class));
 	}
 }

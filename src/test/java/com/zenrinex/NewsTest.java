@@ -120,7 +120,7 @@ public class NewsTest {
 	static int search(View root, String text) {
 		AppRunner.menu(root, R.id.search);
 		Dialog d = AppRunner.dialog(1000);
-		AppRunner.editText(d.getWindow().getDecorView()).setText(text);
+		AppRunner.find(d.getWindow().getDecorView(), EditText.class).setText(text);
 		AppRunner.press(d, Dialog.BUTTON_POSITIVE);
 		return ((ListView) root.findViewById(android.R.id.list)).getAdapter().getCount();
 	}

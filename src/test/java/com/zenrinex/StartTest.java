@@ -64,4 +64,13 @@ public class StartTest {
 		Dialog d = AppRunner.dialog(5000);
 		assertTrue(AppRunner.texts(d.getWindow().getDecorView()).toString().contains("Your app has expired"));
 	}
+
+	@Test
+	public void withTheServerDownTheStartAsksForTheConnection() throws Exception {
+		AppRunner.server().stop();
+		AppRunner.server = null; // the next test starts it again
+		AppRunner.start(AppsBuilderSplash.class, new Intent(Intent.ACTION_MAIN));
+		Dialog d = AppRunner.dialog(5000);
+		assertTrue(AppRunner.texts(d.getWindow().getDecorView()).toString().contains("Check your internet connection"));
+	}
 }

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenrinex.AppsBuilderFragmentActivity;
+import com.zenrinex.Utility;
 
 import org.json.JSONObject;
 
@@ -28,9 +29,9 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
 	private ViewPager pager;
 	private AppsBuilderFragmentActivity slideActivity;
 	private int selected = 0;
-	private int bgColor = Color.parseColor("#222222");
+	private int bgColor = Color.DKGRAY;
 	private int color = Color.WHITE;
-	private int selColor = Color.parseColor("#FFFFFF");
+	private int selColor = Color.WHITE;
 	private Paint paint = new Paint();
 
 	public TabPageIndicator(Context context, AttributeSet attrs) {
@@ -133,15 +134,11 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
 
 	/** Colour of key from tabstyle if it has it, else from style, else def. */
 	private int getColor(JSONObject style, JSONObject tabstyle, String key, int def) {
-		String value = style.optString(key, "");
-		if (tabstyle != null && tabstyle.has(key))
-			value = tabstyle.optString(key, "");
+		JSONObject from = tabstyle != null && tabstyle.has(key) ? tabstyle : style;
 		try {
-			if (value.length() > 0)
-				return Color.parseColor(value);
+			return Utility.getColor(from.optString(key, ""), 1);
 		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
+			return def;
 		}
-		return def;
 	}
 }
