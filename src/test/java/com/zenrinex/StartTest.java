@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.util.LruCache;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,9 @@ public class StartTest {
 		final ListView list = (ListView) home.findViewById(android.R.id.list);
 		assertTrue(AppRunner.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 11, 5000));
 		assertEquals("Zenrinex List", ((TextView) home.findViewById(R.id.title)).getText().toString());
+		// the categories' images are shown
+		final ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.image);
+		assertTrue(AppRunner.waitFor(() -> image.getDrawable() != null, 5000));
 		assertTrue(AppRunner.server().recorded("register_device").size() > registered);
 		assertEquals("Zenrinex List", JSONManager.getAppJSONLocal(home).getString("nome"));
 
