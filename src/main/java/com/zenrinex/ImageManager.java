@@ -43,6 +43,11 @@ public class ImageManager {
 		cacheDir.mkdirs();
 	}
 
+	/** A path not starting with "http" joined to baseurl; other urls as they are. */
+	private static String absolute(String url) {
+		return url.startsWith("http") ? url : baseUrl + url;
+	}
+
 	/**
 	 * The bitmap of an image, from memory, else from the disk cache, else downloaded (blocking).
 	 * @param reload true downloads the image again even when it is cached
@@ -51,8 +56,7 @@ public class ImageManager {
 	public static Bitmap getBitmap(String url, boolean reload) {
 		if (url == null || url.length() == 0)
 			return null;
-		if (!url.startsWith("http"))
-			url = baseUrl + url;
+		url = absolute(url);
 		Bitmap bitmap = reload ? null : memoryCache.get(url);
 		if (bitmap == null) {
 			File file = getFile(url, reload);
@@ -163,7 +167,7 @@ public class ImageManager {
 	public String getImagePath(Activity context, String url) {
 		if (url == null || url.length() == 0)
 			return null;
-		File file = getFile(url.startsWith("http") ? url : baseUrl + url, false);
+		File file = getFile(absolute(url), false);
 		return file == null ? null : file.getPath();
 	}
 }
