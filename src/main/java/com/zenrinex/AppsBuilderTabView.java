@@ -155,9 +155,11 @@ public class AppsBuilderTabView extends AppsBuilderFragmentActivity
 
 	/**
 	 * Shows the children of the tab-slide category in bundle's "category" path as the tab-slide
-	 * pager, in place of realtabcontent. Back returns to the content.
+	 * pager, in place of realtabcontent. Back returns to the content; a tab (bundle's "home")
+	 * keeps the home header, with no back button.
 	 */
 	public void prepareTabSlide(Bundle bundle) {
+		boolean home = bundle.getBoolean("home", false);
 		ArrayList<Integer> path = bundle.getIntegerArrayList("category");
 		try {
 			infos = app.getCategory(getContext(), path);
@@ -178,9 +180,10 @@ public class AppsBuilderTabView extends AppsBuilderFragmentActivity
 		content.setVisibility(View.GONE);
 		tabSlideContainer.setVisibility(View.VISIBLE);
 		View header = tabSlideContainer.findViewById(R.id.header);
-		Utility.setBackgrounds(getContext(), tabSlideContainer, "header2", "bg2", infos.optJSONObject("layoutoption"));
+		Utility.setBackgrounds(getContext(), tabSlideContainer, home ? "header" : "header2", home ? "bg" : "bg2", infos.optJSONObject("layoutoption"));
 		Utility.setHeader(getContext(), header);
 		((TextView) header.findViewById(R.id.title)).setText(infos.optString("nome", ""));
+		header.findViewById(R.id.left_btn).setVisibility(home ? View.INVISIBLE : View.VISIBLE);
 		header.findViewById(R.id.left_btn).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onBackPressed();

@@ -70,11 +70,20 @@ public class TabTest {
 		assertEquals("Slides", AppRunner.texts(slide.findViewById(R.id.header)).get(0));
 		assertEquals(Arrays.asList("About", "Welcome", "Links"), AppRunner.texts(slide.findViewById(R.id.indicator)));
 		assertEquals(Arrays.asList(4, 0, 1), tabs.bundles.get(1).getIntegerArrayList("category"));
-		tabs.onBackPressed();
+		// its back arrow returns to "more"
+		View back = slide.findViewById(R.id.header).findViewById(R.id.left_btn);
+		assertEquals(View.VISIBLE, back.getVisibility());
+		back.performClick();
 		assertEquals(View.GONE, slide.getVisibility());
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.realtabcontent).getVisibility());
 		assertEquals(more, content(tabs));
 		assertTrue(more.isVisible());
+
+		// a tab that is a tab slide keeps the home header, with no back arrow
+		tabs.app.getInfos(tabs).getJSONArray("categories").getJSONObject(4).put("layout", "tabslide");
+		((ViewGroup) tabs.findViewById(R.id.tabbar)).getChildAt(4).performClick();
+		assertEquals(View.VISIBLE, slide.getVisibility());
+		assertEquals(View.INVISIBLE, back.getVisibility());
 	}
 
 	/** The popup of the header's menu button (set by the current page, see updatePopup). */
