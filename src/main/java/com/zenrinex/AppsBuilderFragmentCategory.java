@@ -475,7 +475,8 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
                 Intent i = Utility.getIntent(getActivity(), elem, cat) ;
 
 
-                startActivity(i) ;
+                // Maps and forms have no activity: the tap does nothing.
+                if (i != null) startActivity(i) ;
 
             }
             catch( JSONException e ){

@@ -51,10 +51,10 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 	private String feedType;
 	private boolean isHome;
 	/**
-	 * Static, so all instances share one reference and the most recent init replaces it. The key
-	 * and touch listeners read this field, not their own view.
+	 * This page's own web view, set by init. The key and touch listeners read this field, not
+	 * their own view.
 	 */
-	private static WebView mWebView;
+	private WebView mWebView;
 	private AppsBuilderVideoView videoView;
 	private int index;
 	private JSONArray items;

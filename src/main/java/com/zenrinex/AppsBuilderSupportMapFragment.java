@@ -377,8 +377,8 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment implements
 	public void setMapType(int type) {
 		AppsBuilderSupportMapFragment.mapType = type;
 		mMap.setMapType(mapType);
-		/* fit the camera to the loaded markers again */
-		this.autoZoom(markerInfo);
+		/* fit the camera to the loaded markers again, if any */
+		if (markerInfo != null) this.autoZoom(markerInfo);
 	}
 
 	/**

@@ -78,6 +78,18 @@ public class CategoryTest {
 		open(more, "Welcome", AppsBuilderWebView.class, 5, 1);
 	}
 
+	@Test
+	@Config(qualifiers = "mcc001", shadows = MapTest.NoPlaceGeocoder.class)
+	public void tabSlideListRowWithoutAnActivityDoesNothing() throws Exception {
+		AppsBuilderTabSlideActivity slide = (AppsBuilderTabSlideActivity) AppRunner.demo(4);
+		((AppsBuilderApplication) slide.getApplication()).getCategory(slide, new ArrayList<Integer>(Arrays.asList(4, 1)))
+				.put("option", new JSONObject("{\"type\":\"map\",\"maptype\":\"kml\",\"kml\":\"/files/places.kml\"}"));
+		AppRunner.tap(slide.findViewById(R.id.indicator), "Sections");
+		shows(slide, "Contacts");
+		AppRunner.tap(slide.fragments.get(4).getView(), "Contacts");
+		assertNull(AppRunner.nextIntent(500));
+	}
+
 	static int columns(View panel) {
 		return ((ViewGroup) ((ViewGroup) panel).getChildAt(0)).getChildCount();
 	}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.location.Address;
 import android.location.Geocoder;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
@@ -20,6 +21,7 @@ import com.zenrinex.XmlLibrary.MarkerData;
 import com.zenrinex.XmlLibrary.SaxXmlParser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +65,11 @@ public class MapTest {
 		return map(a.fragments.get(page));
 	}
 
+	/** Picks an item of the latest popup menu. */
+	static void pick(Menu menu, int itemId) {
+		shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.findItem(itemId));
+	}
+
 	static void assertMarker(Marker m, String title, String snippet, double lat, double lng) {
 		assertEquals(title, m.getTitle());
 		assertEquals(snippet, m.getSnippet());
@@ -78,6 +85,9 @@ public class MapTest {
 		GoogleMap where = openMap(home, 5, 1);
 		assertMarker(where.getMarkers().get(0), "Via del Corso 1, Roma", null, 0, 0);
 		assertEquals(19, where.getCameraUpdate().zoom, 0);
+		// its map type changes, though it has no loaded markers to fit
+		pick(TabTest.popup(home), R.id.satellite);
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, where.getMapType());
 
 		GoogleMap monuments = openMap(home, 6, 2);
 		Marker colosseum = monuments.getMarkers().get(0);
@@ -97,6 +107,7 @@ public class MapTest {
 	}
 
 	@Test
+	@Config(shadows = NoPlaceGeocoder.class)
 	public void lowPanelMapTabMarksTheFeedPlacesAndItsMenuSetsTypeTrafficAndLocation() throws Exception {
 		Activity home = AppRunner.demo(3);
 		((ViewGroup) home.findViewById(R.id.tabbar)).getChildAt(1).performClick();
@@ -121,6 +132,16 @@ public class MapTest {
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.location));
 		assertNotEquals(traffic, map.isTrafficEnabled());
 		assertNotEquals(location, map.isMyLocationEnabled());
+
+		// an address map tab changes its type too
+		((AppsBuilderApplication) home.getApplication()).getCategory(home, new ArrayList<Integer>(Arrays.asList(1)))
+				.getJSONObject("option").put("maptype", "address").put("address", "Via del Corso 1, Roma");
+		((ViewGroup) home.findViewById(R.id.tabbar)).getChildAt(1).performClick();
+		AppsBuilderFragmentMap where = (AppsBuilderFragmentMap) ((AppsBuilderTabView) home).getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+		assertTrue(AppRunner.waitFor(() -> map(where) != null && map(where).getMarkers().size() == 1, 10000));
+		where.getView().findViewById(R.id.right_btn).performClick();
+		pick(ShadowPopupMenu.getLatestPopupMenu().getMenu(), R.id.hibrid);
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map(where).getMapType());
 	}
 
 	@Test

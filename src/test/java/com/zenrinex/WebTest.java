@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Job 10: web pages by site URL (direct or cached through the server) and inline Base64 HTML. */
@@ -56,6 +57,18 @@ public class WebTest {
 
 		AppRunner.tap(list, 8);
 		assertEquals("<h1>Welcome</h1><p>This page is inline HTML in the app JSON.</p>", loaded(web(AppRunner.next(5000))));
+	}
+
+	@Test
+	@Config(qualifiers = "mcc001")
+	public void tabSlideCachedAndInlinePagesEachShowTheirOwnContent() throws Exception {
+		AppsBuilderTabView tabs = (AppsBuilderTabView) AppRunner.demo(3);
+		tabs.app.getCategory(tabs, new ArrayList<Integer>(Arrays.asList(4, 0, 0))).getJSONObject("option").put("cache", true);
+		AppRunner.tap(TabTest.tab(tabs, 4, AppsBuilderFragmentCategory.class).getView(), "Slides");
+		assertEquals(new String(Files.readAllBytes(Paths.get("stubs/server/data/www/pages/about.html")), "UTF-8"),
+				loaded(shadowOf((WebView) tabs.fragments.get(0).getView().findViewById(R.id.content))));
+		assertEquals("<h1>Welcome</h1><p>This page is inline HTML in the app JSON.</p>",
+				loaded(shadowOf((WebView) tabs.fragments.get(1).getView().findViewById(R.id.content))));
 	}
 
 	@Test
