@@ -135,7 +135,7 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		try {
-			JSONArray items = feed.getJSONArray("items");
+			// items holds the rows shown, i.e. the feed's items or a search result.
 			JSONObject it = items.getJSONObject(position);
 			
 			String url = it.getString("content");

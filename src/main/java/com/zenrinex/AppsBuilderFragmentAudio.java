@@ -146,10 +146,10 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
     private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
         @Override
         protected JSONArray doInBackground(String... urls) {
-            JSONArray items = null;
+            items = null;
             try {
-                // feed is assigned here on the background thread and read later by onItemClick. On
-                // a JSONException, setData receives null.
+                // feed and items are assigned here on the background thread and read later by
+                // onItemClick. On a JSONException, setData receives null.
                 feed = JSONManager.getFeed(getContext(), infos, Utility.getLocation(getContext()));
                 items = feed.getJSONArray("items");
             } catch (JSONException e) {
@@ -169,10 +169,9 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
     @Override
     public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
         try {
-            JSONArray items = feed.getJSONArray("items");
             JSONObject it  = (JSONObject) items.getJSONObject(position);
-            // The list position indexes "items" directly, so rows must follow the order of the
-            // feed. "content" holds the audio URI.
+            // The list position indexes the rows shown (the feed's items or a search result).
+            // "content" holds the audio URI.
             String url = it.getString("content");
             titlePlaying = it.getString("title");
 

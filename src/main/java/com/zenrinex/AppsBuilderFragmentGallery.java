@@ -155,28 +155,23 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, final View clickedView, final int position, long id){
-		try{
-			// The whole items array and the clicked index are passed, so the slider can page
-			// through every item starting at position.
-			JSONArray items = feed.getJSONArray("items");
-			
-			Intent intent = new Intent(getContext(), AppsBuilderGallerySlider.class);
-			intent.putExtra("items", items.toString());
-			intent.putExtra("index", position);
-			intent.putExtra("title", title);
-			startActivity(intent);
-		} 
-		catch (JSONException e) {e.printStackTrace();}	
+		// The rows shown (the feed's items or a search result) and the clicked index are passed,
+		// so the slider can page through them starting at position.
+		Intent intent = new Intent(getContext(), AppsBuilderGallerySlider.class);
+		intent.putExtra("items", items.toString());
+		intent.putExtra("index", position);
+		intent.putExtra("title", title);
+		startActivity(intent);
 	}
 	
 	private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
 		@Override
 		protected JSONArray doInBackground(String... urls) {
-			JSONArray items = null;
+			items = null;
 			
 			try{
-				// feed is assigned on the background thread and later read by onItemClick. On a
-				// JSONException, items stays null and setData receives null.
+				// feed and items are assigned on the background thread and later read by
+				// onItemClick. On a JSONException, items stays null and setData receives null.
 				feed = JSONManager.getFeed(getContext(), infos, Utility.getLocation(getContext()));
 				items = feed.getJSONArray("items");
 			}

@@ -560,9 +560,10 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 	}
 	@Override
 	public void onResume(){
-		// Returning from the full-screen player resumes at the position it recorded on destroy.
+		// Returning from the full-screen player resumes at the position it recorded on destroy,
+		// which is taken once.
 		int tmpSeek = AppsBuilderFullScreenVideoView.seekTo;
-		if(tmpSeek!= -1) seekTo = tmpSeek;
+		if(tmpSeek!= -1){ seekTo = tmpSeek; AppsBuilderFullScreenVideoView.seekTo = -1; }
 		super.onResume();
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();

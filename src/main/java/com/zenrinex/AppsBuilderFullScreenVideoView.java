@@ -21,7 +21,7 @@ public class AppsBuilderFullScreenVideoView extends Activity {
     
     private VideoController mediaController;
     /**
-     * Position recorded in onDestroy, or -1. The fragment reads it in onResume.
+     * Position recorded in onDestroy, or -1. The web views take and clear it in onResume.
      */
     public static int seekTo = -1;
     @Override

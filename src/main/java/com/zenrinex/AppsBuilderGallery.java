@@ -55,22 +55,18 @@ public class AppsBuilderGallery extends AppsBuilderFeed{
 	
 	@Override
 	protected void itemClick(int position){
-		try{
-			JSONArray items = feed.getJSONArray("items");
-			Intent intent = new Intent(getContext(), AppsBuilderGallerySlider.class);
-			intent.putExtra("items", items.toString());
-			intent.putExtra("index", position);
-			intent.putExtra("title", title);
-			// In slider mode without a fixed menu it starts for result, so the slider's RESULT_OK
-			// reaches onActivityResult and closes this screen too. The request code 1 must match
-			// the check there.
-			if(slider && !app.isFixedMenu())
-				startActivityForResult(intent, 1);
-			else
-				startActivity(intent);
-		}catch(JSONException e){
-			e.printStackTrace();
-		}
+		// items holds the rows shown, i.e. the feed's items or a search result.
+		Intent intent = new Intent(getContext(), AppsBuilderGallerySlider.class);
+		intent.putExtra("items", items.toString());
+		intent.putExtra("index", position);
+		intent.putExtra("title", title);
+		// In slider mode without a fixed menu it starts for result, so the slider's RESULT_OK
+		// reaches onActivityResult and closes this screen too. The request code 1 must match
+		// the check there.
+		if(slider && !app.isFixedMenu())
+			startActivityForResult(intent, 1);
+		else
+			startActivity(intent);
 	}
 	
 	private Activity getContext(){
@@ -155,10 +151,10 @@ public class AppsBuilderGallery extends AppsBuilderFeed{
 	private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
 		
 		protected JSONArray doInBackground(String... urls) {
-			JSONArray items = null;
+			items = null;
 			try {
-				// feed is written from the background thread and read later by itemClick. On
-				// JSONException items stays null and setData receives null.
+				// feed and items are written from the background thread and read later by
+				// itemClick. On JSONException items stays null and setData receives null.
 				feed = JSONManager.getFeed(getContext(),  infos, Utility.getLocation(getContext()));
 				items = feed.getJSONArray("items");
 					

@@ -395,7 +395,7 @@ public class AppsBuilderGallerySlider extends FragmentActivity {
 				try {
                     mIcon = new BitmapDrawable(getResources(), b);
                     im.setImageDrawable(mIcon);
-                    if(mIcon == null){
+                    if(b == null){
                     	((TextView)v.findViewById(R.id.message)).setText("Item not found...");
                         ProgressBar pd = (ProgressBar) v.findViewById(android.R.id.progress);
                         pd.setVisibility(View.INVISIBLE);

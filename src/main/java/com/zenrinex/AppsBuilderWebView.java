@@ -756,11 +756,12 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 
     @Override
     public void onResume() {
-        // Takes over the position left by the full-screen player, if it saved one, before the base
-        // class resumes.
+        // Takes over the position left by the full-screen player, if it saved one, and clears it
+        // there, before the base class resumes.
         int tmpSeek = AppsBuilderFullScreenVideoView.seekTo;
         if (tmpSeek != -1) {
             seekTo = tmpSeek;
+            AppsBuilderFullScreenVideoView.seekTo = -1;
         }
         super.onResume();
     }

@@ -53,7 +53,10 @@ public class AudioTest {
 		Activity home = AppRunner.next(10000);
 		AppRunner.tap(home.getWindow().getDecorView(), 4);
 		AppsBuilderAudio audio = (AppsBuilderAudio) AppRunner.next(5000);
-		AppRunner.tap(audio.getWindow().getDecorView(), 1);
+		// a search leaves Episode 2 alone as row 0: a tap plays that row
+		CategoryTest.shows(audio, "Episode 2");
+		assertEquals(1, NewsTest.search(audio.getWindow().getDecorView(), "second"));
+		AppRunner.tap(audio.getWindow().getDecorView(), 0);
 		MediaPlayer player = ((AppsBuilderApplication) audio.getApplication()).getPlayer();
 		assertTrue(AppRunner.waitFor(player::isPlaying, 5000));
 		assertEquals(track("track2.mp3"), shadowOf(player).getSourceUri().toString());
@@ -93,5 +96,10 @@ public class AudioTest {
 		assertTrue(player.isPlaying());
 		assertEquals("Episode 1", shadowOf(notifications()).getNotification(AppsBuilderApplication.NOTIFICATION_AUDIO)
 				.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		// after a search the page's row 0 is the track found
+		NewsTest.search(home.getWindow().getDecorView(), "second");
+		AppRunner.tap(home.fragments.get(2).getView(), 0);
+		assertTrue(AppRunner.waitFor(() -> track("track2.mp3").equals(shadowOf(player).getSourceUri().toString()), 5000));
 	}
 }

@@ -99,6 +99,15 @@ public class GalleryTest {
 			tap(slider, step[0]);
 			assertEquals(step[1], pager.getCurrentItem());
 		}
+
+		// after a search the slider opens at the row tapped; an image the server lacks says so
+		assertEquals(1, NewsTest.search(gallery.getWindow().getDecorView(), "sea"));
+		((AppsBuilderGallery) gallery).items.getJSONObject(0).put("content", "/images/missing.png");
+		AppRunner.tap(gallery.getWindow().getDecorView(), 0);
+		AppsBuilderGallerySlider missing = (AppsBuilderGallerySlider) AppRunner.next(5000);
+		int index = missing.getIntent().getIntExtra("index", -1);
+		assertEquals("Blue", new JSONArray(missing.getIntent().getStringExtra("items")).getJSONObject(index).getString("title"));
+		assertTrue(AppRunner.waitFor(() -> page(missing, index) != null && AppRunner.texts(page(missing, index)).contains("Item not found..."), 5000));
 	}
 
 	@Test
@@ -129,5 +138,11 @@ public class GalleryTest {
 		assertEquals(AppsBuilderGallerySlider.class.getName(), slide.getComponent().getClassName());
 		assertEquals(2, slide.getIntExtra("index", -1));
 		assertEquals("Blue", new JSONArray(slide.getStringExtra("items")).getJSONObject(2).getString("title"));
+
+		// after a search the slider opens at the row tapped
+		assertEquals(1, NewsTest.search(tab.getView(), "sea"));
+		AppRunner.tap(tab.getView(), 0);
+		slide = AppRunner.nextIntent(5000);
+		assertEquals("Blue", new JSONArray(slide.getStringExtra("items")).getJSONObject(slide.getIntExtra("index", -1)).getString("title"));
 	}
 }

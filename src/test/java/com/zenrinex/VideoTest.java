@@ -57,10 +57,25 @@ public class VideoTest {
 		assertEquals(1500, fullVideo.getCurrentPosition());
 		fullVideo.seekTo(4000);
 
-		// its own button leaves full screen; the inline player, prepared again, resumes there
+		// its own button leaves full screen; back on the page, the inline player, prepared again,
+		// resumes there
 		fullScreenButton(full, "mediaController");
 		assertTrue(full.isFinishing());
+		AppRunner.close(full);
+		AppRunner.controllers.get(page).pause().resume();
 		player.getOnPreparedListener().onPrepared(null);
 		assertEquals(4000, video.getCurrentPosition());
+
+		// another video of the feed shows its thumbnail and starts from the beginning
+		AppRunner.close(page);
+		AppRunner.tap(feed.getWindow().getDecorView(), 1);
+		Activity second = AppRunner.next(5000);
+		final ImageView secondThumb = (ImageView) second.findViewById(R.id.thumb);
+		assertTrue(AppRunner.waitFor(() -> secondThumb.getDrawable() != null, 5000));
+		assertEquals(View.VISIBLE, second.findViewById(R.id.holderplay).getVisibility());
+		secondThumb.performClick();
+		AppsBuilderVideoView secondVideo = (AppsBuilderVideoView) second.findViewById(R.id.video);
+		shadowOf(secondVideo).getOnPreparedListener().onPrepared(null);
+		assertEquals(0, secondVideo.getCurrentPosition());
 	}
 }
