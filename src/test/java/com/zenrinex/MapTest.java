@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.location.Address;
 import android.location.Geocoder;
-import android.view.Menu;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
@@ -65,11 +64,6 @@ public class MapTest {
 		return map(a.fragments.get(page));
 	}
 
-	/** Picks an item of the latest popup menu. */
-	static void pick(Menu menu, int itemId) {
-		shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.findItem(itemId));
-	}
-
 	static void assertMarker(Marker m, String title, String snippet, double lat, double lng) {
 		assertEquals(title, m.getTitle());
 		assertEquals(snippet, m.getSnippet());
@@ -86,7 +80,7 @@ public class MapTest {
 		assertMarker(where.getMarkers().get(0), "Via del Corso 1, Roma", null, 0, 0);
 		assertEquals(19, where.getCameraUpdate().zoom, 0);
 		// its map type changes, though it has no loaded markers to fit
-		pick(TabTest.popup(home), R.id.satellite);
+		AppRunner.menu(home.findViewById(R.id.header), R.id.satellite);
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, where.getMapType());
 
 		GoogleMap monuments = openMap(home, 6, 2);
@@ -139,8 +133,7 @@ public class MapTest {
 		((ViewGroup) home.findViewById(R.id.tabbar)).getChildAt(1).performClick();
 		AppsBuilderFragmentMap where = (AppsBuilderFragmentMap) ((AppsBuilderTabView) home).getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
 		assertTrue(AppRunner.waitFor(() -> map(where) != null && map(where).getMarkers().size() == 1, 10000));
-		where.getView().findViewById(R.id.right_btn).performClick();
-		pick(ShadowPopupMenu.getLatestPopupMenu().getMenu(), R.id.hibrid);
+		AppRunner.menu(where.getView(), R.id.hibrid);
 		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map(where).getMapType());
 	}
 
