@@ -21,7 +21,8 @@ public class AppsBuilderFullScreenVideoView extends Activity {
     
     private VideoController mediaController;
     /**
-     * Position recorded in onDestroy, or -1. The web views take and clear it in onResume.
+     * Position recorded in onDestroy when this screen is made again (rotation), or -1. The web
+     * views take and clear it in onResume.
      */
     public static int seekTo = -1;
     @Override
@@ -99,7 +100,9 @@ public class AppsBuilderFullScreenVideoView extends Activity {
 	
 	@Override
 	public void onDestroy(){
-		seekTo = video.getCurrentPosition();
+		// A finished screen keeps no position: the page it returns to has resumed already, so a
+		// later video would take it.
+		if (!isFinishing()) seekTo = video.getCurrentPosition();
 		super.onDestroy();
 	}
 }

@@ -58,11 +58,12 @@ public class VideoTest {
 		fullVideo.seekTo(4000);
 
 		// its own button leaves full screen; back on the page, the inline player, prepared again,
-		// resumes there
+		// resumes there (the page resumes before the full-screen screen is destroyed, as on a device)
 		fullScreenButton(full, "mediaController");
 		assertTrue(full.isFinishing());
+		AppRunner.controllers.get(full).pause();
+		AppRunner.controllers.get(page).pause().stop().restart().start().resume();
 		AppRunner.close(full);
-		AppRunner.controllers.get(page).pause().resume();
 		player.getOnPreparedListener().onPrepared(null);
 		assertEquals(4000, video.getCurrentPosition());
 
