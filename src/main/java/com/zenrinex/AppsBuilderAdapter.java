@@ -593,12 +593,12 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
       		}
       		else{
       			// If the rows do not fit in the parent, the height becomes the parent height
-      			// rounded down to whole rows. Example: parent 500, rowHeight 80 gives 480. Before
-      			// layout the parent height is 0, which yields 0.
+      			// rounded down to whole rows with their margins. Example: parent 500, rowHeight 80
+      			// and no margins give 480. Before layout the parent height is 0, which yields 0.
       			if(((rowHeight+cellMarginTop+cellMarginBottom)*nrows) < ((View)s.getParent()).getHeight())
       				height = ((rowHeight+cellMarginTop+cellMarginBottom)*nrows);
       			else
-      				height = (((View)s.getParent()).getHeight()/rowHeight)*rowHeight;
+      				height = (((View)s.getParent()).getHeight()/(rowHeight+cellMarginTop+cellMarginBottom))*(rowHeight+cellMarginTop+cellMarginBottom);
       		}
       		// Feed grids keep the layout params of the container from the XML. Only category grids
       		// are sized and aligned here.
@@ -853,9 +853,8 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 		else if(imgStyle.equalsIgnoreCase("fill-resize")){ 
 			//image is scaled to match the width of the frame and then its original aspect ratio is applied
 			imgParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			// Every call resets adjust-view-bounds to false, which overrides any value given to
-			// setAdjustViewBounds.
-			imgSetAdjustViewBounds = false;
+			// Adjust-view-bounds keeps the image's aspect ratio.
+			imgSetAdjustViewBounds = true;
 			imageScale = ImageView.ScaleType.CENTER_INSIDE;
 		}
 		else{ 

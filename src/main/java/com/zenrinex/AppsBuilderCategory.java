@@ -346,15 +346,16 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
 		@Override
 		protected JSONArray doInBackground(String... u) {
 			JSONArray items = null;
-			// Reset before the fetch, so a failed fetch leaves null rather than an earlier list.
-			categories = null;
+			// Reset before the fetch, so a failed fetch leaves an empty list rather than an earlier
+			// one, and setData shows "Item empty...".
+			categories = new JSONArray();
 			try {
 				feed = JSONManager.getFeed(AppsBuilderCategory.this,infos,Utility.getLocation(getContext()));
 				categories = feed.getJSONArray("items");
 				// Stores the fetched items in the app tree under this category's path.
 				app.addTree(AppsBuilderCategory.this, category, categories);
 				items = categories;
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
 			}
 			return items;

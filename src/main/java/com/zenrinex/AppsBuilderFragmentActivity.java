@@ -108,7 +108,8 @@ public class AppsBuilderFragmentActivity extends FragmentActivity {
             // A missing "style" throws and skips the styling, but the indicator is still attached
             // below.
             JSONObject style = app.getInfos(getContext()).getJSONObject("style");
-            JSONObject tabstyle = infos.optJSONObject("layoutoption").optJSONObject("tabslide");
+            JSONObject layoutoption = infos.optJSONObject("layoutoption");
+            JSONObject tabstyle = layoutoption == null ? null : layoutoption.optJSONObject("tabslide");
             if(style != null) {
                 indicator.setTabStyle(style, tabstyle);
             }
@@ -290,9 +291,8 @@ public class AppsBuilderFragmentActivity extends FragmentActivity {
             AppsBuilderApplication app = (AppsBuilderApplication) getApplication();
             JSONObject infos = app.getInfos(this);
             try {
-                // A missing "info" key throws and no dialog is shown. An empty value shows "no
-                // info".
-                String info = infos.getString("info");
+                // A missing or empty "info" shows "no info".
+                String info = infos.optString("info");
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 if (info != null && info.length() > 0) {
@@ -327,7 +327,6 @@ public class AppsBuilderFragmentActivity extends FragmentActivity {
 
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
-                    getContext().onOptionsItemSelected(item);
                     return onOptionsItemSelected(item);
                 }
             });

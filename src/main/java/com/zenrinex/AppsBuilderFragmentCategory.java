@@ -523,6 +523,7 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
         FragmentTransaction ft = fm.beginTransaction();
         // Show this fragment
         ft.show(this);
+        ft.commit();
        
         // In tabslide mode the header belongs to the activity, so the popup menu is set again here
         if( tabSlide ) setPopupMenu() ; 
@@ -538,6 +539,7 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
         FragmentTransaction ft = fm.beginTransaction();
         // Hide this fragment
         ft.hide(this);
+        ft.commit();
     }
 
     @Override
@@ -605,9 +607,9 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
     private class DownloadTask extends AsyncTask< String, Integer, JSONArray > {
         @Override
         protected JSONArray doInBackground( String... urls) {
-            // categories is cleared before the download, so a failed download leaves it null when
-            // setData runs.
-            categories = null;
+            // categories is cleared before the download, so a failed download leaves it empty when
+            // setData runs, which then shows "Item empty...".
+            categories = new JSONArray();
             JSONArray items = null;
             try {
                 
@@ -617,7 +619,7 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
                 // path.
                 app.addTree(getActivity(), category, categories);
                 items = categories;
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
             return items;

@@ -359,7 +359,7 @@ public class AppsBuilderSplash extends Activity {
 							}
 							if (id > 0) {
 								app.setIDApp(getContext(), id);
-								new DownloadTask().execute();
+								taskData = new DownloadTask().execute();
 							} else {
 								AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 								builder.setMessage("Please insert a valid App ID.");
@@ -406,7 +406,7 @@ public class AppsBuilderSplash extends Activity {
 
 							case DialogInterface.BUTTON_NEGATIVE:
 								// No button clicked
-								new DownloadTask().execute();
+								taskData = new DownloadTask().execute();
 								break;
 							}
 						}

@@ -210,7 +210,7 @@ public class AppsBuilderTabSlideActivity extends AppsBuilderFragmentActivity
 			
 			 try {
 				 /* get the info about the app from the JSON infos app */
-				String info = infos.getString("info");
+				String info = infos.optString("info");
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				if(info!=null && info.length()>0)
@@ -233,8 +233,9 @@ public class AppsBuilderTabSlideActivity extends AppsBuilderFragmentActivity
 		protected JSONArray doInBackground(String... u) {
 			JSONArray jsonArray = null;
 			// categories is cleared before the fetch. onPostExecute ignores its result and calls
-			// setData, which reads this field, so setData also runs after a failed download.
-			categories = null;
+			// setData, which reads this field, so setData also runs, with no tabs, after a failed
+			// download.
+			categories = new JSONArray();
 
 			try {
 				/* get the url */
@@ -253,7 +254,7 @@ public class AppsBuilderTabSlideActivity extends AppsBuilderFragmentActivity
 				categories = feed.getJSONArray("items");
 				app.addTree(getContext(), category, categories);
 				jsonArray = categories;
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
 			}
 			return jsonArray;

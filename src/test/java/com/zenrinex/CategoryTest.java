@@ -90,6 +90,20 @@ public class CategoryTest {
 		assertNull(AppRunner.nextIntent(500));
 	}
 
+	@Test
+	public void failedFeedShowsItemEmptyAlsoInATabSlideWithoutLayoutOption() throws Exception {
+		AppRunner.launch();
+		Activity home = AppRunner.next(10000);
+		shows(home, "Topics");
+		JSONArray cats = ((AppsBuilderApplication) home.getApplication()).getInfos(home).getJSONArray("categories");
+		JSONObject topics = cats.getJSONObject(1);
+		topics.getJSONObject("option").put("url", "missing.rss");
+		shows(open(home, "Topics", AppsBuilderCategory.class, 1), "Item empty...");
+		// the same page as the tab of a tab slide whose category has no layoutoption
+		cats.getJSONObject(0).put("layout", "tabslide").put("child", new JSONArray().put(topics)).remove("layoutoption");
+		shows(open(home, "Sections", AppsBuilderTabSlideActivity.class, 0), "Item empty...");
+	}
+
 	static int columns(View panel) {
 		return ((ViewGroup) ((ViewGroup) panel).getChildAt(0)).getChildCount();
 	}

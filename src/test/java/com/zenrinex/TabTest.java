@@ -77,6 +77,7 @@ public class TabTest {
 		assertEquals(View.GONE, slide.getVisibility());
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.realtabcontent).getVisibility());
 		assertEquals(more, content(tabs));
+		AppRunner.settle(50);
 		assertTrue(more.isVisible());
 
 		// a tab that is a tab slide keeps the home header, with no back arrow
