@@ -1,6 +1,7 @@
 package com.zenrinex;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -45,7 +46,7 @@ public class AppsBuilderContact extends Activity implements AdapterView.OnItemCl
 		infos = app.getCategory(getContext(),category);
 		JSONObject auth = null;
 		try {
-			auth = infos.optJSONObject("pageoption").getJSONObject("auth");
+			auth = infos.getJSONObject("pageoption").optJSONObject("auth");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -74,13 +75,15 @@ public class AppsBuilderContact extends Activity implements AdapterView.OnItemCl
 			} else if (type.equals("mail")) {
 				url = "mailto:" + value;
 			} else if (type.equals("map")) {
-				// Map entries open a Google Maps query built from the value.
-				url = "http://maps.google.com/?q=" + value;
+				// Map entries open a Google Maps query built from the encoded value.
+				url = "http://maps.google.com/?q=" + Uri.encode(value);
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
 			startActivity(intent);
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
 	}

@@ -1,5 +1,6 @@
 package com.zenrinex;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -73,7 +74,7 @@ public class AppsBuilderFragmentContact extends Fragment implements AdapterView.
             if (isHome) {
                 Utility.setBackgrounds(getActivity(), view, null, "bg", layoutoption);
             } else {
-                Utility.setBackgrounds(getActivity(), view, null, "b2", layoutoption);
+                Utility.setBackgrounds(getActivity(), view, null, "bg2", layoutoption);
             }
         }
         
@@ -119,7 +120,7 @@ public class AppsBuilderFragmentContact extends Fragment implements AdapterView.
                 url = "mailto:"+value ;
             }
             else if( type.equals("map") ){
-                url = "http://maps.google.com/?q="+value ;
+                url = "http://maps.google.com/?q="+Uri.encode(value) ;
             }
             
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -127,6 +128,9 @@ public class AppsBuilderFragmentContact extends Fragment implements AdapterView.
             startActivity(intent);
         }
         catch( JSONException e ){
+            e.printStackTrace();
+        }
+        catch( ActivityNotFoundException e ){
             e.printStackTrace();
         }
     }
