@@ -32,8 +32,9 @@ import org.json.JSONObject;
 public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnPreparedListener, MediaController.MediaPlayerControl {
 	private final String LOG_TAG = "AppsBuilderAudio";
 	private MediaPlayer player;
-	private static AppsBuilderMediaController controller;
+	private AppsBuilderMediaController controller;
 	private String titlePlaying;
+	private PhoneStateListener phoneStateListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -49,8 +50,9 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 		controller.setAnchorView(findViewById(R.id.header));
 		controller.setMediaPlayer(this);
 		
-		// Stops playback when a call rings. The idle state is only logged.
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		// Pauses playback when a call rings, so the controller's play resumes it. The idle state
+		// is only logged. onDestroy unregisters it.
+		phoneStateListener = new PhoneStateListener() {
 		    @Override
 		    public void onCallStateChanged(int state, String incomingNumber) {
 		      String callState = "UNKNOWN";
@@ -60,7 +62,8 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 		        break;
 		      case TelephonyManager.CALL_STATE_RINGING:
 		    	  Log.e("RING","RING");
-		    	  player.stop();
+		    	  if (player.isPlaying())
+		    		  player.pause();
 		        break;
 		      }
 		      Log.i(">>>Broadcast", "onCallStateChanged " + callState);
@@ -72,6 +75,12 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 		  TelephonyManager tm = (TelephonyManager) getSystemService(Activity.TELEPHONY_SERVICE);
 		  tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
+	}
+	
+	@Override
+	protected void onDestroy() {
+		((TelephonyManager) getSystemService(Activity.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -111,7 +120,8 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 	}
 	
 	/**
-	 * Fetches the feed off the UI thread. A JSON error hands null items to setData.
+	 * Fetches the feed off the UI thread. A JSON error or a failed fetch (no feed) hands null
+	 * items to setData.
 	 */
 	private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
 		@Override
@@ -121,6 +131,8 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 				feed = JSONManager.getFeed(getContext(),infos,Utility.getLocation(getContext()));
 				items = feed.getJSONArray("items");
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (NullPointerException e) {
 				e.printStackTrace();
 			} 
 			return items;

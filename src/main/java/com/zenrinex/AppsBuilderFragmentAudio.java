@@ -35,10 +35,10 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 
     private MediaPlayer player;
     /**
-     * This field is static, so every instance uses the controller created by the most recent
-     * onCreate.
+     * The controller created by this instance's onCreate.
      */
-    private static AppsBuilderMediaController controller;
+    private AppsBuilderMediaController controller;
+    private PhoneStateListener phoneStateListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,19 +53,18 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
         controller.setAnchorView(getActivity().findViewById(R.id.header));
         controller.setMediaPlayer(this);
 
-        // Stop playback when the phone starts ringing
+        // Pause playback when the phone starts ringing; onDestroy unregisters this listener
 
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 String callState = "UNKNOWN";
                 switch (state) {
 
-                    // Only ringing stops playback. After stop the player needs a new prepare,
-                    // which onItemClick's reset and prepareAsync provide.
+                    // Only ringing pauses playback, so the controller's play resumes it.
                     case TelephonyManager.CALL_STATE_RINGING:
                         // Phone going ring
-                        player.stop();
+                        if (player.isPlaying()) player.pause();
                         break;
                     default:
                         break;
@@ -79,6 +78,12 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
         TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         int events = PhoneStateListener.LISTEN_CALL_STATE;
         tm.listen(phoneStateListener, events);
+    }
+
+    @Override
+    public void onDestroy() {
+        ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        super.onDestroy();
     }
 
     @Override
@@ -149,10 +154,13 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
             items = null;
             try {
                 // feed and items are assigned here on the background thread and read later by
-                // onItemClick. On a JSONException, setData receives null.
+                // onItemClick. On a JSONException or a failed fetch (no feed), setData receives
+                // null.
                 feed = JSONManager.getFeed(getContext(), infos, Utility.getLocation(getContext()));
                 items = feed.getJSONArray("items");
             } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (NullPointerException e) {
                 e.printStackTrace();
             }
             return items;

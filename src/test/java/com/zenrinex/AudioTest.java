@@ -14,9 +14,12 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.MediaController;
+
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
 /** Job 13: audio feeds play through the shared player, with controller and notification. */
@@ -47,6 +51,25 @@ public class AudioTest {
 		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
+	static ShadowTelephonyManager phone(Activity a) {
+		return shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE));
+	}
+
+	/** A call rings: playback pauses, and the controller's play resumes it. */
+	static void ringThenPlay(Activity a, MediaController controller, MediaPlayer player) {
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		phone(a).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(player.isPlaying());
+		controller.findViewById(Resources.getSystem().getIdentifier("pause", "id", "android")).performClick();
+		assertTrue(player.isPlaying());
+	}
+
+	/** Closes the screen: its call-state listener is gone. */
+	static void closeUnlistens(Activity a) {
+		AppRunner.close(a);
+		assertTrue(((Map<?, ?>) AppRunner.field(phone(a), "phoneStateRegistrations")).isEmpty());
+	}
+
 	@Test
 	public void podcastItemPlaysWithControllerAndNotificationWhoseTapStopsIt() throws Exception {
 		AppRunner.launch();
@@ -60,7 +83,9 @@ public class AudioTest {
 		MediaPlayer player = ((AppsBuilderApplication) audio.getApplication()).getPlayer();
 		assertTrue(AppRunner.waitFor(player::isPlaying, 5000));
 		assertEquals(track("track2.mp3"), shadowOf(player).getSourceUri().toString());
-		assertTrue(((MediaController) AppRunner.field(AppsBuilderAudio.class, "controller")).isShowing());
+		MediaController controller = AppRunner.field(audio, "controller");
+		assertTrue(controller.isShowing());
+		ringThenPlay(audio, controller, player);
 		Notification n = shadowOf(notifications()).getNotification(AppsBuilderApplication.NOTIFICATION_AUDIO);
 		assertEquals("Episode 2", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -71,6 +96,7 @@ public class AudioTest {
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
 		assertNull(shadowOf(notifications()).getNotification(AppsBuilderApplication.NOTIFICATION_AUDIO));
 		assertTrue(stop.isFinishing());
+		closeUnlistens(audio);
 	}
 
 	@Test
@@ -86,7 +112,7 @@ public class AudioTest {
 		Notification n = shadowOf(notifications()).getNotification(AppsBuilderApplication.NOTIFICATION_AUDIO);
 		assertEquals("Episode 1", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-		MediaController controller = AppRunner.field(AppsBuilderFragmentAudio.class, "controller");
+		MediaController controller = AppRunner.field(home.fragments.get(2), "controller");
 		assertTrue(controller.isShowing());
 		View pause = controller.findViewById(Resources.getSystem().getIdentifier("pause", "id", "android"));
 		pause.performClick();
@@ -101,5 +127,8 @@ public class AudioTest {
 		NewsTest.search(home.getWindow().getDecorView(), "second");
 		AppRunner.tap(home.fragments.get(2).getView(), 0);
 		assertTrue(AppRunner.waitFor(() -> track("track2.mp3").equals(shadowOf(player).getSourceUri().toString()), 5000));
+		assertTrue(AppRunner.waitFor(player::isPlaying, 5000));
+		ringThenPlay(home, controller, player);
+		closeUnlistens(home);
 	}
 }
