@@ -86,7 +86,7 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 				left_btn.setVisibility(View.INVISIBLE);
 			}
 			else
-				Utility.setBackgrounds(getActivity(), view.findViewById(R.id.header), null, "b2", layoutoption);
+				Utility.setBackgrounds(getActivity(), view.findViewById(R.id.header), null, "bg2", layoutoption);
 		}	
 		
 		setPopupMenu();	
@@ -171,11 +171,13 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 			
 			try{
 				// feed and items are assigned on the background thread and later read by
-				// onItemClick. On a JSONException, items stays null and setData receives null.
+				// onItemClick. On a JSONException or a failed fetch (no feed), items stays null
+				// and setData receives null.
 				feed = JSONManager.getFeed(getContext(), infos, Utility.getLocation(getContext()));
 				items = feed.getJSONArray("items");
 			}
 			catch(JSONException je){je.printStackTrace();}
+			catch(NullPointerException npe){npe.printStackTrace();}
 			
 			return items;
 		}
@@ -183,8 +185,8 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 		@Override
 		protected void onPostExecute(JSONArray items) {	
 			// In slider mode this fragment pops itself off the back stack and opens the slider at
-			// item 0 instead of showing the list.
-			if(slider){
+			// item 0 instead of showing the list; without items it shows the empty list.
+			if(slider && items != null){
 				FragmentManager fm = getFragmentManager();
 				fm.popBackStack();
 				onItemClick(null, null, 0, 0);

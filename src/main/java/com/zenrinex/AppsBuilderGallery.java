@@ -12,8 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Gallery feed screen. With the "slider" extra it never shows the list: once the feed loads it
- * opens item 0 in the full-screen slider and closes itself.
+ * Gallery feed screen. With the "slider" extra it shows no list: once the feed loads it opens
+ * item 0 in the full-screen slider and closes itself. A feed that fails shows the empty list.
  */
 public class AppsBuilderGallery extends AppsBuilderFeed{
 
@@ -154,11 +154,14 @@ public class AppsBuilderGallery extends AppsBuilderFeed{
 			items = null;
 			try {
 				// feed and items are written from the background thread and read later by
-				// itemClick. On JSONException items stays null and setData receives null.
+				// itemClick. On JSONException or a failed fetch (no feed) items stays null and
+				// setData receives null.
 				feed = JSONManager.getFeed(getContext(),  infos, Utility.getLocation(getContext()));
 				items = feed.getJSONArray("items");
 					
 			}catch(JSONException e){
+				e.printStackTrace();
+			}catch(NullPointerException e){
 				e.printStackTrace();
 			}
 			return items;
@@ -167,8 +170,8 @@ public class AppsBuilderGallery extends AppsBuilderFeed{
 		@Override
 		protected void onPostExecute(JSONArray items) {
 			// Slider mode passes position 0 as a click, then finishes so the list never stays on
-			// screen.
-			if(slider){
+			// screen. Without items it shows the empty list instead.
+			if(slider && items != null){
 				onItemClick(null, null, 0, 0);
 				progressBar.setVisibility(View.INVISIBLE);
 				getContext().finish();

@@ -97,14 +97,14 @@ public class AppsBuilderGallerySlider extends FragmentActivity {
 	    
 	    Utility.setAdv(this);
 	    JSONObject infos = app.getInfos(context);
-	    JSONObject style = null;
+	    JSONObject style = new JSONObject();
 		try{
 			style = infos.getJSONObject("style");
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
-		// A missing "header2_back_img" leaves prev null, and the back button keeps its layout
-		// image.
+		// A missing "style" or "header2_back_img" leaves prev null, and the back button keeps its
+		// layout image.
 		prev = app.getImage(context, style.optString("header2_back_img", null));
 		shareBitmap = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.ic_menu_share);
 		saveBitmap = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.ic_menu_save);
@@ -169,7 +169,8 @@ public class AppsBuilderGallerySlider extends FragmentActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 			v = inflater.inflate(R.layout.galleryslide, container, false); 
 			im = (ImageViewTouch)v.findViewById(R.id.image);
-		    // A new download starts every time the view is created; onStop cancels it.
+		    // A new download starts every time the view is created; onStop cancels it and onStart
+		    // starts it again while the image is missing.
 		    task = new DownloadTask().execute(mNum);
 		    setHasOptionsMenu(true);
 		    setHeaderAndFooter();
@@ -340,6 +341,16 @@ public class AppsBuilderGallerySlider extends FragmentActivity {
 		
 		
 		@Override
+		public void onStart() {
+			super.onStart();
+			// A slide whose download onStop cancelled before its image came downloads again.
+			if(im == null && ((ImageView)v.findViewById(R.id.image)).getDrawable() == null){
+				im = (ImageViewTouch)v.findViewById(R.id.image);
+				task = new DownloadTask().execute(mNum);
+			}
+		}
+		
+		@Override
 		public void onStop() {
 			// Cancelling and dropping the image references releases the bitmap of pages that are
 			// no longer visible.
@@ -358,9 +369,11 @@ public class AppsBuilderGallerySlider extends FragmentActivity {
 			@Override
 			protected void onPreExecute(){
 				// Runs on the UI thread and shows the loading layout. A ViewStub inflates only
-				// once, which holds because each view creation brings a fresh v.
-				stub = (ViewStub)v.findViewById(android.R.id.empty);
-				stub.inflate();
+				// once: a download restarted by onStart finds the loading layout still shown.
+				if(v.findViewById(android.R.id.empty) != null){
+					stub = (ViewStub)v.findViewById(android.R.id.empty);
+					stub.inflate();
+				}
 			}
 			
 			protected Bitmap doInBackground(Integer... position){
@@ -482,8 +495,8 @@ public class AppsBuilderGallerySlider extends FragmentActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Read back in onCreate so a recreated activity reopens the same page.
-		outState.putInt("index", index);
+		// Read back in onCreate so a recreated activity reopens the page shown.
+		outState.putInt("index", pager.getCurrentItem());
 	}
 	
 	@Override

@@ -25,8 +25,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 14: galleries open their images in the full-screen slider; its buttons; slider mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,15 @@ public class GalleryTest {
 			assertEquals(step[1], pager.getCurrentItem());
 		}
 
+		// a slide still downloading when the slider goes to the background loads once it is back
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		AppRunner.tap(gallery.getWindow().getDecorView(), 0);
+		AppsBuilderGallerySlider away = (AppsBuilderGallerySlider) AppRunner.next(5000);
+		AppRunner.controllers.get(away).pause().stop();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		AppRunner.controllers.get(away).start().resume();
+		assertTrue(AppRunner.waitFor(() -> shown(away, 0), 5000));
+
 		// after a search the slider opens at the row tapped; an image the server lacks says so
 		assertEquals(1, NewsTest.search(gallery.getWindow().getDecorView(), "sea"));
 		((AppsBuilderGallery) gallery).items.getJSONObject(0).put("content", "/images/missing.png");
@@ -108,6 +119,11 @@ public class GalleryTest {
 		int index = missing.getIntent().getIntExtra("index", -1);
 		assertEquals("Blue", new JSONArray(missing.getIntent().getStringExtra("items")).getJSONObject(index).getString("title"));
 		assertTrue(AppRunner.waitFor(() -> page(missing, index) != null && AppRunner.texts(page(missing, index)).contains("Item not found..."), 5000));
+
+		// an app without a style still opens the slider
+		((AppsBuilderApplication) gallery.getApplication()).getInfos(gallery).remove("style");
+		AppRunner.tap(gallery.getWindow().getDecorView(), 0);
+		assertTrue(AppRunner.next(5000) instanceof AppsBuilderGallerySlider);
 	}
 
 	@Test
