@@ -202,6 +202,9 @@ public class AppsBuilderFeed extends FragmentActivity implements AdapterView.OnI
 	}
 
 	private class DownloadTask extends AsyncTask<Void, Void, JSONArray> {
+		/** The fetched feed; onPostExecute stores it, so a tap meanwhile reads the one shown. */
+		private JSONObject feed;
+
 		@Override
 		protected JSONArray doInBackground(Void... params) {
 			try {
@@ -215,6 +218,7 @@ public class AppsBuilderFeed extends FragmentActivity implements AdapterView.OnI
 
 		@Override
 		protected void onPostExecute(JSONArray result) {
+			AppsBuilderFeed.this.feed = feed;
 			setData(result);
 		}
 	}

@@ -80,7 +80,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 		infos = app.getCategory(getActivity(), category);
 		formId = getArguments().getString("addform");
 		tabSlide = getArguments().getBoolean("tabslide");
-		headerId = getArguments().getInt("headerid");
+		headerId = getArguments().getInt("headerid", -1);
 		if (infos != null){
 			title = infos.optString("nome", "");
 			layout = infos.optString("layout", "list");
@@ -276,14 +276,18 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
     
     private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
         
+    	/** This task's own feed, which onPostExecute stores in the fragment. */
+    	private JSONObject feed;
+
     	/**
     	 * The url passed to execute is not read here; the feed is fetched from infos and the
     	 * device location.
     	 */
     	protected JSONArray doInBackground(String... urls) {
-    		// items is reset first, so a failed fetch returns null. setData then turns null into
-    		// an empty list.
-    		items = null;
+    		// feed and items are the task's own until onPostExecute stores them, so a tap or a
+    		// search meanwhile reads the ones shown. A failed fetch returns null. setData then
+    		// turns null into an empty list.
+    		JSONArray items = null;
     		try {
     			feed = JSONManager.getFeed(getContext(), infos, Utility.getLocation(getContext()));
     			
@@ -299,6 +303,8 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
         } 
 	
         protected void onPostExecute(JSONArray items) {
+        	AppsBuilderFragmentFeed.this.feed = feed;
+        	AppsBuilderFragmentFeed.this.items = items;
         	if (slider)
         		onItemClick(null, null, 0, 0);
         	else
@@ -490,10 +496,9 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 					} else {
 						Intent intent = new Intent(getContext(), AppsBuilderWebView.class);
 						
-						// items may be a search result. It is written back into feed so that
-						// "index" points at the same item in the viewer.
-						feed.put("items", items);
-						app.setFeed(feed);
+						// items may be a search result. It goes to the viewer in a copy of feed, so
+						// that "index" points at the same item there and feed keeps all its items.
+						app.setFeed(new JSONObject(feed, new String[] { "infos" }).put("items", items));
 						intent.putExtra("index", position);
 						
 						if (option.getString("urltype").equalsIgnoreCase("video")){
@@ -541,8 +546,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 				} else {
 					Intent intent = new Intent(getContext(), AppsBuilderWebView.class);
 		            	
-					feed.put("items", items);
-					app.setFeed(feed);
+					app.setFeed(new JSONObject(feed, new String[] { "infos" }).put("items", items));
 					intent.putExtra("index", position);
 					intent.putExtra("category", category);
 					

@@ -88,7 +88,7 @@ public class AppsBuilderFragmentMap extends Fragment implements AppsBuilderAppli
 				left_btn.setVisibility(View.INVISIBLE);
 			}
 			else
-				Utility.setBackgrounds(getActivity(), view, null, "b2", null);
+				Utility.setBackgrounds(getActivity(), view, null, "bg2", null);
 		}
 		
 		setPopupMenu();

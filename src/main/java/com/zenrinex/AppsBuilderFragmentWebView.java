@@ -124,7 +124,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 				left_btn.setVisibility(View.INVISIBLE);
 			}
 			else {
-				Utility.setBackgrounds(getActivity(),view, null,"b2",null);
+				Utility.setBackgrounds(getActivity(),view, null,"bg2",null);
 			}
 			
 		}
@@ -216,7 +216,8 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 
 	}
 	private void setToolbar(){
-		mWebView.setOnTouchListener(this);
+		// The video layout has no web view.
+		if(mWebView != null) mWebView.setOnTouchListener(this);
 		
 	}
 
@@ -267,12 +268,12 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 		else if(feedType.equalsIgnoreCase("news")){
 			mWebView = (WebView) view.findViewById(R.id.content);
 			TextView t = (TextView) view.findViewById(R.id.title);
-			JSONObject option = infos.optJSONObject("option");
+			JSONObject option = infos == null ? null : infos.optJSONObject("option");
 
 			mWebView.setOnKeyListener(new View.OnKeyListener(){
 				// Back steps through page history only when the option allows it and history
 				// exists; otherwise it finishes the activity. The key is consumed either way.
-				final boolean backbtn_for_webview = option.optBoolean("backbtn_for_webview",false);
+				final boolean backbtn_for_webview = option != null && option.optBoolean("backbtn_for_webview",false);
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean handled = false;
@@ -299,13 +300,13 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 					// Appended after each item's HTML in show.
 					css = "<style type='text/css'>"+infos.optString("css")+"</style>";
 				} catch (NullPointerException e) {
-					items = null;
+					items = new JSONArray();
 					css = null;
 					e.printStackTrace();
 				}
 
 			} catch (JSONException e) {
-				items = null;
+				items = new JSONArray();
 				css = null;
 				e.printStackTrace();
 			}
@@ -478,6 +479,8 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 				}
 			});
 			videoView.setOnCompletionListener(this);
+			// Without the item (no feed, or an index past its items) the page stays empty.
+			if(item == null) return;
 			final String html = item.optString("content");
 			if(seekTo == -1){
 				hold.setVisibility(View.VISIBLE);

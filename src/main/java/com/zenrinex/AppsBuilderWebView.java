@@ -162,6 +162,7 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 
             ImageView right_btn = (ImageView) getContext().findViewById(R.id.right_btn);
             right_btn.setVisibility(View.INVISIBLE);
+            isHome = getIntent().getBooleanExtra("home", false);
             if (isHome) {
                 ImageView left_btn = (ImageView) findViewById(R.id.left_btn);
                 left_btn.setVisibility(View.INVISIBLE);
@@ -534,8 +535,8 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
     }
 
     /**
-     * Renders the item at the given index for the current feed type. Callers keep the index within
-     * 0 .. items.length() - 1.
+     * Renders the item at the given index for the current feed type. An index with no item (no
+     * feed, or one restored past its items) shows nothing.
      */
     private void show(int index) {
 
@@ -580,6 +581,8 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 
             videoView.setOnCompletionListener(this);
 
+            if (item == null)
+                return;
             final String html = item.optString("content");
             // With no saved position, the thumbnail is fetched in the background, and a tap on it
             // starts loading the item's "content" as the video link.

@@ -2,6 +2,7 @@ package com.zenrinex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -78,5 +83,29 @@ public class VideoTest {
 		AppsBuilderVideoView secondVideo = (AppsBuilderVideoView) second.findViewById(R.id.video);
 		shadowOf(secondVideo).getOnPreparedListener().onPrepared(null);
 		assertEquals(0, secondVideo.getCurrentPosition());
+
+		// Android brings the page back in a new process, which has no feed: the page stays empty
+		((AppsBuilderApplication) second.getApplication()).setFeed(null);
+		Activity restored = AppRunner.controllers.get(second).recreate().get();
+		AppRunner.settle(100);
+		assertNull(shadowOf((VideoView) restored.findViewById(R.id.video)).getVideoPath());
+	}
+
+	@Test
+	@Config(qualifiers = "mcc001")
+	public void sliderTabOpensItsFirstVideoInTheTab() throws Exception {
+		final AppsBuilderTabView tabs = (AppsBuilderTabView) AppRunner.demo(3);
+		tabs.app.getCategory(tabs, new ArrayList<Integer>(Arrays.asList(0))).put("layout", "slider")
+				.getJSONObject("option").put("urltype", "video").put("url", "video.rss");
+		((ViewGroup) tabs.findViewById(R.id.tabbar)).getChildAt(0).performClick();
+		assertTrue(AppRunner.waitFor(() -> TabTest.content(tabs) instanceof AppsBuilderFragmentWebView, 10000));
+		View page = TabTest.content(tabs).getView();
+		final View thumb = page.findViewById(R.id.thumb);
+		assertTrue(AppRunner.waitFor(() -> thumb.getBackground() != null, 5000));
+		thumb.performClick();
+		VideoView video = (VideoView) page.findViewById(R.id.video);
+		assertTrue(shadowOf(video).getVideoPath().endsWith("/media/clip1.mp4"));
+		shadowOf(video).getOnPreparedListener().onPrepared(null);
+		assertTrue(video.isPlaying());
 	}
 }
