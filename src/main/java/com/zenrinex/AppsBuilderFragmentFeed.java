@@ -408,6 +408,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
     	 FragmentManager fm = getFragmentManager();
     	 FragmentTransaction ft = fm.beginTransaction();
     	 ft.hide(this);
+    	 ft.commit();
     }
     
     @Override
@@ -416,6 +417,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
     	  FragmentManager fm = getFragmentManager();
     	  FragmentTransaction ft = fm.beginTransaction();
     	  ft.show(this);
+    	  ft.commit();
 
     	  if (app.isAdvEnabled())
     	      Utility.setAdv(getActivity(), view);

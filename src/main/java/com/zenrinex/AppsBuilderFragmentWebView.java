@@ -548,6 +548,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.hide(this);
+		ft.commit();
 	}
 	@Override
 	public void onStop(){
@@ -571,6 +572,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.show(this);
+		ft.commit();
 		if(app.isAdvEnabled()) Utility.setAdv(getActivity(), view);
 		if(tabSlide) setPopupMenu();
 	}
