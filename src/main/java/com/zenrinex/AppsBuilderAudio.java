@@ -124,6 +124,9 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 	 * items to setData.
 	 */
 	private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
+		/** The fetched feed; onPostExecute stores it, so a search meanwhile reads the one shown. */
+		private JSONObject feed;
+
 		@Override
 		protected JSONArray doInBackground(String... urls) {
 			JSONArray items = null;
@@ -140,6 +143,7 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 	
 		@Override
 		protected void onPostExecute(JSONArray result) {
+			AppsBuilderAudio.this.feed = feed;
 			setData(result);
 		}
 	}

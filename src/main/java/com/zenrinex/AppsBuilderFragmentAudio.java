@@ -149,13 +149,16 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
     }
 
     private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
+        /** This task's own feed, which onPostExecute stores in the fragment. */
+        private JSONObject feed;
+
         @Override
         protected JSONArray doInBackground(String... urls) {
-            items = null;
+            JSONArray items = null;
             try {
-                // feed and items are assigned here on the background thread and read later by
-                // onItemClick. On a JSONException or a failed fetch (no feed), setData receives
-                // null.
+                // feed and items are the task's own until onPostExecute stores them, so a tap or
+                // a search meanwhile reads the ones shown. On a JSONException or a failed fetch
+                // (no feed), setData receives null.
                 feed = JSONManager.getFeed(getContext(), infos, Utility.getLocation(getContext()));
                 items = feed.getJSONArray("items");
             } catch (JSONException e) {
@@ -168,6 +171,8 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
 
         @Override
         protected void onPostExecute(JSONArray items) {
+            AppsBuilderFragmentAudio.this.feed = feed;
+            AppsBuilderFragmentAudio.this.items = items;
             setData(items);
         }
     }

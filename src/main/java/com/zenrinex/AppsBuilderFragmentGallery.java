@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Feed fragment whose items open in AppsBuilderGallerySlider. The feed download starts only after
@@ -165,14 +166,17 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 	}
 	
 	private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
+		/** This task's own feed, which onPostExecute stores in the fragment. */
+		private JSONObject feed;
+
 		@Override
 		protected JSONArray doInBackground(String... urls) {
-			items = null;
+			JSONArray items = null;
 			
 			try{
-				// feed and items are assigned on the background thread and later read by
-				// onItemClick. On a JSONException or a failed fetch (no feed), items stays null
-				// and setData receives null.
+				// feed and items are the task's own until onPostExecute stores them, so a tap or a
+				// search meanwhile reads the ones shown. On a JSONException or a failed fetch (no
+				// feed), items stays null and setData receives null.
 				feed = JSONManager.getFeed(getContext(), infos, Utility.getLocation(getContext()));
 				items = feed.getJSONArray("items");
 			}
@@ -184,6 +188,8 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 
 		@Override
 		protected void onPostExecute(JSONArray items) {	
+			AppsBuilderFragmentGallery.this.feed = feed;
+			AppsBuilderFragmentGallery.this.items = items;
 			// In slider mode this fragment pops itself off the back stack and opens the slider at
 			// item 0 instead of showing the list; without items it shows the empty list.
 			if(slider && items != null){

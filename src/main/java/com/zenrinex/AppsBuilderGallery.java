@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Gallery feed screen. With the "slider" extra it shows no list: once the feed loads it opens
@@ -149,13 +150,15 @@ public class AppsBuilderGallery extends AppsBuilderFeed{
 	
 	 /** Download data */
 	private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
+		/** This task's own feed, which onPostExecute stores in the activity. */
+		private JSONObject feed;
 		
 		protected JSONArray doInBackground(String... urls) {
-			items = null;
+			JSONArray items = null;
 			try {
-				// feed and items are written from the background thread and read later by
-				// itemClick. On JSONException or a failed fetch (no feed) items stays null and
-				// setData receives null.
+				// feed and items are the task's own until onPostExecute stores them, so a tap or a
+				// search meanwhile reads the ones shown. On JSONException or a failed fetch (no
+				// feed) items stays null and setData receives null.
 				feed = JSONManager.getFeed(getContext(),  infos, Utility.getLocation(getContext()));
 				items = feed.getJSONArray("items");
 					
@@ -169,6 +172,8 @@ public class AppsBuilderGallery extends AppsBuilderFeed{
 		
 		@Override
 		protected void onPostExecute(JSONArray items) {
+			AppsBuilderGallery.this.feed = feed;
+			AppsBuilderGallery.this.items = items;
 			// Slider mode passes position 0 as a click, then finishes so the list never stays on
 			// screen. Without items it shows the empty list instead.
 			if(slider && items != null){
