@@ -135,8 +135,6 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 				items = feed.getJSONArray("items");
 			} catch (JSONException e) {
 				e.printStackTrace();
-			} catch (NullPointerException e) {
-				e.printStackTrace();
 			} 
 			return items;
 		}

@@ -355,7 +355,7 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
 				// Stores the fetched items in the app tree under this category's path.
 				app.addTree(AppsBuilderCategory.this, category, categories);
 				items = categories;
-			} catch (JSONException | NullPointerException e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			return items;

@@ -210,7 +210,7 @@ public class AppsBuilderFeed extends FragmentActivity implements AdapterView.OnI
 			try {
 				feed = JSONManager.getFeed(AppsBuilderFeed.this, infos, Utility.getLocation(AppsBuilderFeed.this));
 				return feed.getJSONArray("items");
-			} catch (JSONException | NullPointerException e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 				return null;
 			}

@@ -163,8 +163,6 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
                 items = feed.getJSONArray("items");
             } catch (JSONException e) {
                 e.printStackTrace();
-            } catch (NullPointerException e) {
-                e.printStackTrace();
             }
             return items;
         }

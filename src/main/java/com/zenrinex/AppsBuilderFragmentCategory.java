@@ -619,7 +619,7 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
                 // path.
                 app.addTree(getActivity(), category, categories);
                 items = categories;
-            } catch (JSONException | NullPointerException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
             return items;

@@ -181,7 +181,6 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 				items = feed.getJSONArray("items");
 			}
 			catch(JSONException je){je.printStackTrace();}
-			catch(NullPointerException npe){npe.printStackTrace();}
 			
 			return items;
 		}

@@ -164,8 +164,6 @@ public class AppsBuilderGallery extends AppsBuilderFeed{
 					
 			}catch(JSONException e){
 				e.printStackTrace();
-			}catch(NullPointerException e){
-				e.printStackTrace();
 			}
 			return items;
 		}

@@ -344,9 +344,9 @@ public class AppsBuilderGallerySlider extends FragmentActivity {
 		public void onStart() {
 			super.onStart();
 			// A slide whose download onStop cancelled before its image came downloads again.
-			if(im == null && ((ImageView)v.findViewById(R.id.image)).getDrawable() == null){
+			if(im == null){
 				im = (ImageViewTouch)v.findViewById(R.id.image);
-				task = new DownloadTask().execute(mNum);
+				if(im.getDrawable() == null) task = new DownloadTask().execute(mNum);
 			}
 		}
 		

@@ -254,7 +254,7 @@ public class AppsBuilderTabSlideActivity extends AppsBuilderFragmentActivity
 				categories = feed.getJSONArray("items");
 				app.addTree(getContext(), category, categories);
 				jsonArray = categories;
-			} catch (JSONException | NullPointerException e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			return jsonArray;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Requests to the content server: the app JSON (with a local copy in the files dir for starts
  * without network), the feeds of the categories and data fetched through the server. A failed
- * request gives null.
+ * request gives null, or for a feed a JSONException.
  */
 public class JSONManager {
 
@@ -78,9 +78,10 @@ public class JSONManager {
 	/**
 	 * Asks the feed generator for the feed of a category: posts its option as text, and lat/lng
 	 * when a location is known.
-	 * @return the feed JSON ("infos", "items"), or null when the request fails
+	 * @return the feed JSON ("infos", "items")
+	 * @throws JSONException when the request fails or its answer is not JSON
 	 */
-	public static JSONObject getFeed(Activity context, JSONObject infos, Location location) {
+	public static JSONObject getFeed(Activity context, JSONObject infos, Location location) throws JSONException {
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("option", String.valueOf(infos.optJSONObject("option")));
 		if (location != null) {
@@ -89,13 +90,8 @@ public class JSONManager {
 		}
 		String body = Utility.getRemoteFile(context.getString(R.string.baseurl) + context.getString(R.string.feed_generator_url), data, false);
 		if (body == null)
-			return null;
-		try {
-			return new JSONObject(body);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return null;
+			throw new JSONException("no feed");
+		return new JSONObject(body);
 	}
 
 	/**
