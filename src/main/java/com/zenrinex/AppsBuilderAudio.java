@@ -203,10 +203,14 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		mp.start();
-		controller.setEnabled(true);
-		controller.setAnchorView((RelativeLayout)findViewById(R.id.header));
-		// The controller stays visible for 2500 ms.
-		controller.show(2500);
+		// A screen left while the track was preparing has no window for the controller: the
+		// track plays on with its notification.
+		if (!isDestroyed()) {
+			controller.setEnabled(true);
+			controller.setAnchorView((RelativeLayout)findViewById(R.id.header));
+			// The controller stays visible for 2500 ms.
+			controller.show(2500);
+		}
 		
 		Utility.notificationShow(getContext(), titlePlaying);
 	}

@@ -220,11 +220,13 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
     }
 
     /**
-     * Starts playback, shows the controller for 2500 ms and posts a notification with the current
-     * title.
+     * Starts playback and, while the page is attached, shows the controller for 2500 ms and posts a
+     * notification with the current title.
      */
     public void onPrepared(MediaPlayer mp) {
         mp.start();
+        // A page left while the track was preparing has no activity: the track plays on alone.
+        if (getActivity() == null) return;
         controller.setEnabled(true);
         controller.setAnchorView((RelativeLayout) view.findViewById(R.id.header));
         controller.show(2500);
