@@ -51,7 +51,9 @@ public class AppsBuilderFragmentActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved page is restored: setData builds the pages again once the layout, with the
+        // header they look up, is set.
+        super.onCreate(null);
         bundles = new ArrayList<Bundle>();
         names   = new ArrayList<String>();
         fragments = new SparseArray<Fragment>();

@@ -129,5 +129,10 @@ public class TabTest {
 		assertNotSame(map, slide.fragments.get(5));
 		slide.pager.setCurrentItem(0);
 		assertNotNull(popup(slide).findItem(R.id.refresh));
+
+		// turned, the slide is built again
+		AppRunner.settle(50);
+		AppsBuilderTabSlideActivity turned = (AppsBuilderTabSlideActivity) AppRunner.controllers.get(slide).recreate().get();
+		assertTrue(AppRunner.waitFor(() -> turned.pager != null && turned.pager.getAdapter().getCount() == 7, 10000));
 	}
 }
