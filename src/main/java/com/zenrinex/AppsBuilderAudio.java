@@ -19,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.PopupMenu;
-import android.widget.RelativeLayout;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -207,7 +206,7 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 		// track plays on with its notification.
 		if (!isDestroyed()) {
 			controller.setEnabled(true);
-			controller.setAnchorView((RelativeLayout)findViewById(R.id.header));
+			controller.setAnchorView(findViewById(R.id.header));
 			// The controller stays visible for 2500 ms.
 			controller.show(2500);
 		}

@@ -66,7 +66,7 @@ public class AppsBuilderFragmentActivity extends FragmentActivity {
         if(bundles.size() == 0) {
             for (int i = 0; i < categories.length(); i++) {
                 try {
-                    JSONObject cat = (JSONObject) categories.getJSONObject(i);
+                    JSONObject cat = categories.getJSONObject(i);
                     Bundle bundle = null;
                     // The index path for a page is [i] on home. Elsewhere it is the parent path
                     // plus i, e.g. category [2,0] and i=3 give [2,0,3].
@@ -179,7 +179,7 @@ public class AppsBuilderFragmentActivity extends FragmentActivity {
             try {
                 // The "class" value must be a loadable Fragment class name. If it is not, the page
                 // gets a null fragment.
-                f = Fragment.instantiate(getContext(), Class.forName((String) bundle.getString("class")).getName(), bundle);
+                f = Fragment.instantiate(getContext(), Class.forName(bundle.getString("class")).getName(), bundle);
                 fragments.put(position, f);
                 // Once a page is rebuilt, later data-set notifications keep the existing pages
                 // again.

@@ -21,7 +21,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.PopupMenu;
-import android.widget.RelativeLayout;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -180,7 +179,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
     @Override
     public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
         try {
-            JSONObject it  = (JSONObject) items.getJSONObject(position);
+            JSONObject it  = items.getJSONObject(position);
             // The list position indexes the rows shown (the feed's items or a search result).
             // "content" holds the audio URI.
             String url = it.getString("content");
@@ -228,7 +227,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
         // A page left while the track was preparing has no activity: the track plays on alone.
         if (getActivity() == null) return;
         controller.setEnabled(true);
-        controller.setAnchorView((RelativeLayout) view.findViewById(R.id.header));
+        controller.setAnchorView(view.findViewById(R.id.header));
         controller.show(2500);
         Utility.notificationShow(getActivity(), titlePlaying);
     }

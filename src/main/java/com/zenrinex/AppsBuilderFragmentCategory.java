@@ -117,7 +117,7 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
 
             
             if (isHome) {
-                ((ImageView) view.findViewById(R.id.left_btn)).setVisibility(View.INVISIBLE);
+                view.findViewById(R.id.left_btn).setVisibility(View.INVISIBLE);
             }
         } else {
             view.findViewById(R.id.header).setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
                 Utility.setBackgrounds(getActivity(), view, null, "bg", layoutoption);
                 
                 // On the home the back button of the activity header is hidden
-                ((ImageView) getContext().findViewById(R.id.left_btn)).setVisibility(View.INVISIBLE);
+                getContext().findViewById(R.id.left_btn).setVisibility(View.INVISIBLE);
             } else {
                 Utility.setBackgrounds(getActivity(), view, "header2", "bg2", layoutoption);
             }

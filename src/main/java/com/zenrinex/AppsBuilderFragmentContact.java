@@ -66,7 +66,7 @@ public class AppsBuilderFragmentContact extends Fragment implements AdapterView.
             
 
             if (isHome) {
-                ((ImageView) view.findViewById(R.id.left_btn)).setVisibility(View.INVISIBLE);
+                view.findViewById(R.id.left_btn).setVisibility(View.INVISIBLE);
             }
         } else {
             view.findViewById(R.id.header).setVisibility(View.GONE);

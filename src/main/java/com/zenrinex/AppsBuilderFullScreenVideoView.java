@@ -52,7 +52,7 @@ public class AppsBuilderFullScreenVideoView extends Activity {
 			public void onCompletion(MediaPlayer mp) {
             	// Clears the inline position so the inline player does not restart at the end.
             	AppsBuilderVideoView.seekTo = -1;
-				((Activity) getContext()).finish();
+				finish();
 
 			}
         	

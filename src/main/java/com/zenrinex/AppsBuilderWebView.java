@@ -568,7 +568,7 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
                 public void onPrepared(MediaPlayer mp) {
                     videoView.setVisibility(View.VISIBLE);
 
-                    ((AppsBuilderWebView) getContext()).setToolbar();
+                    setToolbar();
 
                     if (seekTo != -1) {
                         AppsBuilderVideoView.seekTo = seekTo;
