@@ -121,8 +121,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 			}
 			else {
 			
-				final int cont = i;
-				((AppsBuilderApplication) context.getApplication()).displayImage(url, context, image, cont, cont);				
+				((AppsBuilderApplication) context.getApplication()).displayImage(url, context, image, i, i);				
 			}
 		}
 		else if (image != null) {
@@ -1133,10 +1132,9 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 					holder.image.setVisibility(View.GONE);
 				}
 				else{ 
-					final ViewHolder holder1 = holder;
 					Thread t = new Thread(new Runnable() {
 			            public void run() {
-			            	app.displayImage(url, context, holder1.image, position, position);
+			            	app.displayImage(url, context, holder.image, position, position);
 			        		}
 					});
 					

@@ -202,7 +202,6 @@ public class AppsBuilderApplication extends Application implements LocationListe
 	public void setLocationClient(Activity context)
 	{
 		final AppsBuilderApplication app = (AppsBuilderApplication) context.getApplication();
-		final Activity c = context;
 
 		mLocationClient = new LocationClient(this,this,this);
 		mLocationClient.connect();
@@ -244,7 +243,7 @@ public class AppsBuilderApplication extends Application implements LocationListe
 
 						LocationManager locMgr = null;
 
-						if ((locMgr = app.getLocation(c)) != null)
+						if ((locMgr = app.getLocation(context)) != null)
 							locMgr.removeUpdates(app);
 					}
 				}).start();

@@ -75,8 +75,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
         };
 
         TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        int events = PhoneStateListener.LISTEN_CALL_STATE;
-        tm.listen(phoneStateListener, events);
+        tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     @Override

@@ -487,8 +487,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 				loadThumb = new AsyncTask<String, Void, Bitmap>(){
 					@Override
 					protected Bitmap doInBackground(String... params) {
-						Bitmap b = app.getImage(getActivity(), params[0]);
-						return b; 
+						return app.getImage(getActivity(), params[0]);
 					}
 					@Override
 					protected void onPostExecute(Bitmap b){

@@ -189,8 +189,7 @@ public class AppsBuilderGallerySlider extends FragmentActivity {
 			ImageView next = (ImageView)v.findViewById(R.id.next_btn);
 		    
 		    if(prev != null){
-		    	Bitmap b2 = Utility.resizeBitmap(prev, 40);
-				left_btn.setImageBitmap(b2);
+				left_btn.setImageBitmap(Utility.resizeBitmap(prev, 40));
 			}
 		    left_btn.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -592,11 +592,9 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
                 AsyncTask task = new AsyncTask<String, Void, Bitmap>() {
                     @Override
                     protected Bitmap doInBackground(String... params) {
-                        Bitmap b = app.getImage(
+                        return app.getImage(
                                 AppsBuilderWebView.this, params[0]
                         );
-
-                        return b;
                     }
 
                     @Override
