@@ -1013,7 +1013,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 				cellChild = datas.optJSONObject(position).optJSONObject("cell");
 			// Passing column 0 means the column colours always come from the col_odd keys, and the
 			// row parity follows the list position.
-			setItemView(cellChild, 0, position, -1, 80);
+			setItemView(cellChild, 0, position, LayoutParams.FILL_PARENT, 80);
 			int rowMinHeight;
 			if(this.layoutoption != null)
 				rowMinHeight = this.layoutoption.optInt(context.getString(R.string.CATEGORIES_LAYOUTOPTION_ROWS_HEIGHT_KEY), 80);

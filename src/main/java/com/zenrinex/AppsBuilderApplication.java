@@ -131,7 +131,7 @@ public class AppsBuilderApplication extends Application implements LocationListe
 	 */
 	public void setFacebookPreferences(boolean authentication) 
 	{
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putBoolean("facebookAuth", authentication);
@@ -145,7 +145,7 @@ public class AppsBuilderApplication extends Application implements LocationListe
 	 */
 	public boolean getFacebookAuthenticate() 
 	{
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("facebookAuth", false);
 	}
 
@@ -156,7 +156,7 @@ public class AppsBuilderApplication extends Application implements LocationListe
 	public void setIDApp(Activity context, int id) 
 	{
 		this.id = id;
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		// getIDApp returns the id assigned just above, so the stored value equals the argument.
@@ -309,7 +309,7 @@ public class AppsBuilderApplication extends Application implements LocationListe
 		JSONObject appJSONLocal = null;
 		
 		if ( infos == null ) {
-			setIDApp(context, getSharedPreferences(SHARED_PREFERENCES, 0).getInt("appId", 0));
+			setIDApp(context, getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE).getInt("appId", 0));
 			
 			try {
 				appJSONLocal = JSONManager.getAppJSONLocal(context);

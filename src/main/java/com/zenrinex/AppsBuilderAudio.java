@@ -224,8 +224,7 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 	public void pause() {
 		player.pause();
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		// 1 is the value of AppsBuilderApplication.NOTIFICATION_AUDIO.
-		nm.cancel(1);
+		nm.cancel(AppsBuilderApplication.NOTIFICATION_AUDIO);
 	}
 
 	@Override

@@ -401,8 +401,7 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
 	@Override
 	protected void onActivityResult( final int requestCode, final int resultCode, final Intent data ) {
 	super.onActivityResult(requestCode, resultCode, data);
-	// -1 is RESULT_OK.
-	if ( requestCode == 3 && resultCode == -1 ) {
+	if ( requestCode == 3 && resultCode == RESULT_OK ) {
 	    finish();
 	}
 	}

@@ -103,7 +103,7 @@ public class AppsBuilderContact extends Activity implements AdapterView.OnItemCl
 	@Override
 	protected void onActivityResult( final int requestCode, final int resultCode, final Intent data ) {
 	super.onActivityResult(requestCode, resultCode, data);
-	if ( requestCode == 3 && resultCode == -1 ) {
+	if ( requestCode == 3 && resultCode == RESULT_OK ) {
 	    finish();
 	}
 	}

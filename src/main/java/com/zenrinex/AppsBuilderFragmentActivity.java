@@ -163,9 +163,9 @@ public class AppsBuilderFragmentActivity extends FragmentActivity {
         }
 
         /**
-         * -1 equals POSITION_UNCHANGED, so pages are kept until replaceFragment is called.
+         * Pages are kept until replaceFragment is called.
          */
-        private int replace = -1;
+        private int replace = POSITION_UNCHANGED;
 
         public void replaceFragment() {
             replace = POSITION_NONE;

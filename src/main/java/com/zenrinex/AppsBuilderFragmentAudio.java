@@ -242,7 +242,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
     @Override
     public void pause() {
         player.pause();
-        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
+        ((NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(AppsBuilderApplication.NOTIFICATION_AUDIO);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -162,7 +163,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 	 * PopupMenu needs API 11, so older devices get no right-hand menu button. The title view
 	 * anchors the popup.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setPopupMenu(){
 		if(Utility.hasHoneycomb()){
 			View mView;
@@ -409,11 +410,11 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 		Utility.setAdv(getActivity(), view);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
 		if(feedType.equalsIgnoreCase("news")) inflater.inflate(R.menu.newsmenu, menu);
 	}
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
 		boolean bReturn;

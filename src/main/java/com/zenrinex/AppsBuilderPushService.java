@@ -44,7 +44,7 @@ public class AppsBuilderPushService extends Service {
 	/** Asks the server for the waiting messages and notifies each; runs on the timer's thread. */
 	private void poll() {
 		// The id stored by AppsBuilderApplication.setIDApp, else the built-in one.
-		int app = getSharedPreferences("com.zenrinex.SHARED_PREFERENCES", 0).getInt("appId", 0);
+		int app = getSharedPreferences("com.zenrinex.SHARED_PREFERENCES", MODE_PRIVATE).getInt("appId", 0);
 		if (app == 0)
 			app = Integer.parseInt(getString(R.string.id_app));
 		HashMap<String, String> data = new HashMap<String, String>();

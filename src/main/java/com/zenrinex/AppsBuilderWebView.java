@@ -449,7 +449,7 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
                                                     int which) {
                                     // A transparent background lets the layout's background show
                                     // through the page.
-                                    mWebView.setBackgroundColor(0x00000000);
+                                    mWebView.setBackgroundColor(Color.TRANSPARENT);
                                     mWebView.loadDataWithBaseURL(
                                             getString(R.string.baseurl),
                                             content2, "text/html", "utf-8",
@@ -459,7 +459,7 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
                     AlertDialog dialog = builder.create();
                     dialog.show();
                 } else {
-                    mWebView.setBackgroundColor(0x00000000);
+                    mWebView.setBackgroundColor(Color.TRANSPARENT);
                     mWebView.loadDataWithBaseURL(getString(R.string.baseurl), content,
                             "text/html", "utf-8", null);
                 }

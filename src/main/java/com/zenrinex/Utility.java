@@ -324,7 +324,7 @@ public class Utility {
 	 * otherwise asks for the credentials and sends the server's verdict (false on Cancel).
 	 */
 	public static void checkForAuth(Activity context, JSONObject auth, Handler handler) {
-		if (auth == null || context.getSharedPreferences(AUTH_PREFERENCES, 0).contains("authUser"))
+		if (auth == null || context.getSharedPreferences(AUTH_PREFERENCES, Context.MODE_PRIVATE).contains("authUser"))
 			sendAuth(handler, true);
 		else
 			authDialog(context, handler, "", "", false);
@@ -378,7 +378,7 @@ public class Utility {
 					@Override
 					protected void onPostExecute(Boolean ok) {
 						if (ok)
-							context.getSharedPreferences(AUTH_PREFERENCES, 0).edit().putString("authUser", userSet).commit();
+							context.getSharedPreferences(AUTH_PREFERENCES, Context.MODE_PRIVATE).edit().putString("authUser", userSet).commit();
 						sendAuth(handler, ok);
 					}
 				}.execute();
@@ -413,7 +413,7 @@ public class Utility {
 	 * @return true when a sign-in was remembered, i.e. when the page should close
 	 */
 	public static boolean logout(Activity context) {
-		SharedPreferences settings = context.getSharedPreferences(AUTH_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AUTH_PREFERENCES, Context.MODE_PRIVATE);
 		boolean signedIn = settings.contains("authUser");
 		settings.edit().remove("authUser").commit();
 		return signedIn;
