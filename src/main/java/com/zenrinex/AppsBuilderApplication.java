@@ -669,7 +669,7 @@ public class AppsBuilderApplication extends Application implements LocationListe
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		
 	}
 

@@ -281,32 +281,32 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
     }
     
     @Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
     	categoryClick(position);
 	}
         
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// The tag holds the item's position as an Integer. Any other tag throws here.
-		int position = (Integer)arg0.getTag();
+		int position = (Integer)v.getTag();
 		categoryClick(position);
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
-		if (((arg1.getAction() & MotionEvent.ACTION_DOWN) <= 0) && ((arg1.getAction() & MotionEvent.ACTION_POINTER_DOWN) <= 0)) {
+	public boolean onTouch(View v, MotionEvent event) {
+		if (((event.getAction() & MotionEvent.ACTION_DOWN) <= 0) && ((event.getAction() & MotionEvent.ACTION_POINTER_DOWN) <= 0)) {
 			// setAlpha exists only from Honeycomb on. Returning false lets the click still be
 			// delivered.
 			if (Utility.hasHoneycomb()) {
-				arg0.setAlpha(0.4f);
+				v.setAlpha(0.4f);
 			}
 		} else {
 			if (Utility.hasHoneycomb()) {
-				arg0.setAlpha(1);
+				v.setAlpha(1);
 			}
 		}
-		arg0.invalidate();
+		v.invalidate();
 		return false;
 	}
 	
@@ -344,7 +344,7 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
 	private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
 		
 		@Override
-		protected JSONArray doInBackground(String... u) {
+		protected JSONArray doInBackground(String... urls) {
 			JSONArray items = null;
 			// Reset before the fetch, so a failed fetch leaves an empty list rather than an earlier
 			// one, and setData shows "Item empty...".

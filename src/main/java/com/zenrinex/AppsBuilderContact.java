@@ -59,8 +59,8 @@ public class AppsBuilderContact extends Activity implements AdapterView.OnItemCl
     }
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		try {
 			JSONObject it = items.getJSONObject(position);
 			String type = it.getString("type");

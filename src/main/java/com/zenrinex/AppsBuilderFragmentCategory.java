@@ -585,7 +585,7 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
     private class SimulateDownloadTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... args) {
             return true;
         }
 

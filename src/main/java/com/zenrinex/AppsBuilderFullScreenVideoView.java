@@ -81,7 +81,7 @@ public class AppsBuilderFullScreenVideoView extends Activity {
 			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			fullScreenButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					disableFullScreen();
 				}
 			});

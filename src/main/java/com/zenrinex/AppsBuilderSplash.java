@@ -144,7 +144,7 @@ public class AppsBuilderSplash extends Activity {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
-										int arg1) {
+										int which) {
 									onClickLogin();
 								}
 							});
@@ -152,7 +152,7 @@ public class AppsBuilderSplash extends Activity {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
-										int arg1) {
+										int which) {
 									getContext().finish();
 								}
 							});
@@ -308,7 +308,7 @@ public class AppsBuilderSplash extends Activity {
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> adapter,
-								View arg1, int position, long arg3) {
+								View view, int position, long rowId) {
 							Integer id = null;
 							try {
 								id = apps.getJSONObject(position).getInt("id");
@@ -644,7 +644,7 @@ public class AppsBuilderSplash extends Activity {
 		}
 
 		@Override
-		protected Long doInBackground(String... c) {
+		protected Long doInBackground(String... params) {
 			if (continua) {
 				JSONObject entries = JSONManager.getAppJSON(getContext());
 				if (entries != null) {

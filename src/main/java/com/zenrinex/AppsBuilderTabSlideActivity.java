@@ -230,7 +230,7 @@ public class AppsBuilderTabSlideActivity extends AppsBuilderFragmentActivity
 	private class DownloadTask extends AsyncTask<String, Integer, JSONArray> {
 		/* loading feeds, the async task's get the feeds */
 		@Override
-		protected JSONArray doInBackground(String... u) {
+		protected JSONArray doInBackground(String... urls) {
 			JSONArray jsonArray = null;
 			// categories is cleared before the fetch. onPostExecute ignores its result and calls
 			// setData, which reads this field, so setData also runs, with no tabs, after a failed
