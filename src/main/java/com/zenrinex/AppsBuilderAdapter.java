@@ -81,7 +81,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 	private int numCols = 2;
 	private boolean imgresizable;
 	private int imgdefaultsize;
-	protected ViewGroup s;
+	protected ViewGroup scrollPanel;
 	private boolean imgSetAdjustViewBounds; //whether ImageView.setAdjustViewBounds is to be called
 	private AppsBuilderApplication app;
 	
@@ -169,10 +169,10 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 		if(context == null)
 			return;
 		
-		if (s != null)
+		if (scrollPanel != null)
 		{
-			s.removeAllViews();
-			s = null;
+			scrollPanel.removeAllViews();
+			scrollPanel = null;
 		}
 		
 		int ncolumn;
@@ -210,13 +210,13 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 				// it calculates the number of elements in the row
 				ncolumn = metrics.widthPixels / (img_size + pad);
 			
-				s = (ScrollView)v.findViewById(R.id.lowpanel);
-				s.setBackgroundColor(Color.BLACK);
+				scrollPanel = (ScrollView)v.findViewById(R.id.lowpanel);
+				scrollPanel.setBackgroundColor(Color.BLACK);
 		            
 				TableLayout tl = new TableLayout(context);
 				tl.setStretchAllColumns(true);
 				tl.setGravity(Gravity.CENTER);
-				int cont = 0, nRows = 0;
+				int column = 0, nRows = 0;
 				TableRow tr =  new TableRow(context);
 				LayoutInflater inflater = context.getLayoutInflater();
 				for(int i=0; i<datas.length(); i++){
@@ -225,7 +225,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 		        	ll.setGravity(Gravity.CENTER);
 		        	// Only the last column also gets right padding, so the gaps between images are
 		        	// not doubled.
-		        	if(cont == ncolumn-1){
+		        	if(column == ncolumn-1){
 		        		ll.setPadding(pad, pad, pad, 0);
 		        	}
 		        	else{
@@ -259,13 +259,13 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 		        	
 		        	// A row is added when it is full or when the last item is reached. For
 		        	// example, 7 items in 3 columns give rows of 3, 3 and 1, so nRows is 3.
-		        	if(++cont>ncolumn-1 || i==datas.length()-1){
+		        	if(++column>ncolumn-1 || i==datas.length()-1){
 	        			tl.addView(tr);
 	        			// No new row is created after the last item, so no empty row is left
 	        			// behind.
 	        			if(i!=datas.length()-1)
 	        				tr = new TableRow(context);
-	        			cont = 0;
+	        			column = 0;
 	        			nRows++;
 	        		}
 		        }
@@ -278,8 +278,8 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 				}
 					
 				android.widget.RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.FILL_PARENT, height);
-				s.setLayoutParams(rl);
-				s.addView(tl);
+				scrollPanel.setLayoutParams(rl);
+				scrollPanel.addView(tl);
 			}
 			catch(Exception e){
 				e.printStackTrace();
@@ -332,8 +332,8 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 			LinearLayout ll[];
 	    
 			if(scroll.equalsIgnoreCase("horizontal")){
-				s = (ViewPagerCompatHorizontalScrollView)v.findViewById(R.id.lowpanelH);
-				s.setPadding(0, 0, 0, 15);
+				scrollPanel = (ViewPagerCompatHorizontalScrollView)v.findViewById(R.id.lowpanelH);
+				scrollPanel.setPadding(0, 0, 0, 15);
 		        // we have to know how many pages we have
 				ll = new LinearLayout[(datas.length()/nrows)+1];
 	      
@@ -350,12 +350,12 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 					rl.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				}
 				pageIndicator.setLayoutParams(rl);
-				((ViewPagerCompatHorizontalScrollView)s).setPageIndicator(
+				((ViewPagerCompatHorizontalScrollView)scrollPanel).setPageIndicator(
 						pageIndicator, 
 						(datas.length()%(ncolumn*nrows) == 0 ? datas.length()/(ncolumn*nrows) : datas.length()/(ncolumn*nrows)+1));
 			}
 			else {			
-				s = (ScrollView)v.findViewById(R.id.lowpanel);
+				scrollPanel = (ScrollView)v.findViewById(R.id.lowpanel);
 				// In vertical mode each container is one grid column, and items are dealt out
 				// across them.
 				ll = new LinearLayout[ncolumn];
@@ -565,7 +565,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 					ll[x].addView(item);
 				}
 			
-				s.addView(l);
+				scrollPanel.addView(l);
 	      	}
 	      	catch (Exception e){
 	      		e.printStackTrace();
@@ -594,10 +594,10 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
       			// If the rows do not fit in the parent, the height becomes the parent height
       			// rounded down to whole rows with their margins. Example: parent 500, rowHeight 80
       			// and no margins give 480. Before layout the parent height is 0, which yields 0.
-      			if(((rowHeight+cellMarginTop+cellMarginBottom)*nrows) < ((View)s.getParent()).getHeight())
+      			if(((rowHeight+cellMarginTop+cellMarginBottom)*nrows) < ((View)scrollPanel.getParent()).getHeight())
       				height = ((rowHeight+cellMarginTop+cellMarginBottom)*nrows);
       			else
-      				height = (((View)s.getParent()).getHeight()/(rowHeight+cellMarginTop+cellMarginBottom))*(rowHeight+cellMarginTop+cellMarginBottom);
+      				height = (((View)scrollPanel.getParent()).getHeight()/(rowHeight+cellMarginTop+cellMarginBottom))*(rowHeight+cellMarginTop+cellMarginBottom);
       		}
       		// Feed grids keep the layout params of the container from the XML. Only category grids
       		// are sized and aligned here.
@@ -624,7 +624,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 					rl.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				}
 					
-				s.setLayoutParams(rl);
+				scrollPanel.setLayoutParams(rl);
 					
 			}
 		}
@@ -958,8 +958,8 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 		cellChild = cell;
 	}
 
-	public void setShowImage(boolean sett) {
-		showImage = sett;
+	public void setShowImage(boolean show) {
+		showImage = show;
 	}
 	
 	public void setBgColor(int col, String scheme) {
@@ -1152,8 +1152,8 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 
 	}
 	
-	public void setContactImg(boolean v) {
-		contactimg = v;
+	public void setContactImg(boolean contactImg) {
+		contactimg = contactImg;
 	}
 	
 	static class ViewHolder {
@@ -1166,7 +1166,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 	 * Starts a background fetch for up to nimg items from pos, skipping items without an image key
 	 * and stopping at the end of the data. Example: pos 10 and nimg 5 cover items 10 to 14.
 	 */
-	public void prefecth(int pos, final int nimg)
+	public void prefetch(int pos, final int nimg)
 	{
 		int k = 0;
 		for(int i = pos;(i<datas.length()) && (k<nimg); i++, k++){

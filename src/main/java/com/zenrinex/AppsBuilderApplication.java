@@ -464,11 +464,11 @@ public class AppsBuilderApplication extends Application implements LocationListe
 
 	/**
 	 * Set the flag to enable or disable landscape
-	 * @param landscape true to disable, false to enable
+	 * @param noLandscape true to disable, false to enable
 	 */
-	public void setNoLandscape(boolean landscape)
+	public void setNoLandscape(boolean noLandscape)
 	{
-		noLandscape = landscape;
+		this.noLandscape = noLandscape;
 	}
 
 	public boolean isBackPhysicalAvailable() {

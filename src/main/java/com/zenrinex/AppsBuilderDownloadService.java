@@ -18,18 +18,18 @@ public class AppsBuilderDownloadService extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String image = intent.getStringExtra("images");
+		String imagesJson = intent.getStringExtra("images");
 		try {
-			final JSONArray images = new JSONArray(image);
+			final JSONArray images = new JSONArray(imagesJson);
 			for (int i=0;i<images.length();i++) {
 		        // The index is copied into a final local for the anonymous Runnable.
-		        final int x = i;
+		        final int index = i;
 		        new Thread(new Runnable() {
 		            @Override
 		            public void run() {
 		    			String img = null;
 		    			try {
-		    				img = images.getString(x);
+		    				img = images.getString(index);
 		    			} catch (JSONException e) {
 		    				e.printStackTrace();
 		    			}

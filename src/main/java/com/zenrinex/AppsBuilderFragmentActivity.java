@@ -71,14 +71,14 @@ public class AppsBuilderFragmentActivity extends FragmentActivity {
                     // The index path for a page is [i] on home. Elsewhere it is the parent path
                     // plus i, e.g. category [2,0] and i=3 give [2,0,3].
                     if (isHome) {
-                        ArrayList<Integer> icat = new ArrayList<Integer>();
-                        icat.add(i);
-                        bundle = Utility.getClass(this, cat, icat);
+                        ArrayList<Integer> path = new ArrayList<Integer>();
+                        path.add(i);
+                        bundle = Utility.getClass(this, cat, path);
                     } else {
-                        ArrayList<Integer> category2 = new ArrayList<Integer>();
-                        category2.addAll(category);
-                        category2.add(i);
-                        bundle = Utility.getClass(this, cat, category2);
+                        ArrayList<Integer> path = new ArrayList<Integer>();
+                        path.addAll(category);
+                        path.add(i);
+                        bundle = Utility.getClass(this, cat, path);
                     }
                     // Null results and action-view entries get no tab. names and bundles grow
                     // together, so one position indexes both lists.

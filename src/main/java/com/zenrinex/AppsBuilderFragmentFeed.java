@@ -254,11 +254,11 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 	public void init(){
     	// When a "feed" argument holds JSON, it is parsed instead of downloaded. A refresh
     	// re-parses the same argument, so such a fragment never downloads.
-    	String formFeed = getArguments().getString("feed");
-		if (formFeed != null && formFeed.length() > 0){
+    	String feedJson = getArguments().getString("feed");
+		if (feedJson != null && feedJson.length() > 0){
 			try {
 				items = null;
-				feed = new JSONObject(formFeed);
+				feed = new JSONObject(feedJson);
 				items = feed.getJSONArray("items");
 				if (slider){
 					emptyView.setVisibility(View.INVISIBLE);

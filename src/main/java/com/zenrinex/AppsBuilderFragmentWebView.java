@@ -640,8 +640,8 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 			// a quick horizontal swipe moves to the next or previous item
 			if(System.currentTimeMillis() - startTime < 200){
 				if(touch - event.getX() > 50){
-					Animation inAnim = AnimationUtils.loadAnimation(getContext(),  R.anim.slide_out_left);
-					inAnim.setAnimationListener(new Animation.AnimationListener() {
+					Animation outAnim = AnimationUtils.loadAnimation(getContext(),  R.anim.slide_out_left);
+					outAnim.setAnimationListener(new Animation.AnimationListener() {
 						
 						@Override
 						public void onAnimationStart(Animation animation) {
@@ -656,12 +656,12 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 							next();
 						}
 					});
-					inAnim.setDuration(250);
-					if(index < items.length() -1) v.startAnimation(inAnim);
+					outAnim.setDuration(250);
+					if(index < items.length() -1) v.startAnimation(outAnim);
 				}
 				else if(event.getX() - touch > 50){
-					Animation inAnim = AnimationUtils.loadAnimation(getContext(), android.R.anim.slide_out_right);
-					inAnim.setAnimationListener(new Animation.AnimationListener() {
+					Animation outAnim = AnimationUtils.loadAnimation(getContext(), android.R.anim.slide_out_right);
+					outAnim.setAnimationListener(new Animation.AnimationListener() {
 						
 						@Override
 						public void onAnimationStart(Animation animation) {
@@ -678,8 +678,8 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 							prev();
 						}
 					});
-					inAnim.setDuration(250);
-					if(index > 0) v.startAnimation(inAnim);
+					outAnim.setDuration(250);
+					if(index > 0) v.startAnimation(outAnim);
 				}
 			}
 			break;

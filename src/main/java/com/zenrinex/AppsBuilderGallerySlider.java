@@ -48,7 +48,7 @@ public class AppsBuilderGallerySlider extends FragmentActivity {
 	 * These bitmaps are static so the static ItemFragment can read them. They are decoded in
 	 * onCreate, which returns before the pager lays out and builds any fragment view.
 	 */
-	private static Bitmap prev;
+	private static Bitmap backBitmap;
 	private static AppsBuilderApplication app;
 	private ViewPager pager;
 	private AwesomePagerAdapter awesomeAdapter;
@@ -103,9 +103,9 @@ public class AppsBuilderGallerySlider extends FragmentActivity {
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
-		// A missing "style" or "header2_back_img" leaves prev null, and the back button keeps its
+		// A missing "style" or "header2_back_img" leaves backBitmap null, and the back button keeps its
 		// layout image.
-		prev = app.getImage(context, style.optString("header2_back_img", null));
+		backBitmap = app.getImage(context, style.optString("header2_back_img", null));
 		shareBitmap = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.ic_menu_share);
 		saveBitmap = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.ic_menu_save);
 		infoBitmap = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.ic_menu_info_details);
@@ -188,8 +188,8 @@ public class AppsBuilderGallerySlider extends FragmentActivity {
 			ImageView previous = (ImageView)v.findViewById(R.id.prev_btn);
 			ImageView next = (ImageView)v.findViewById(R.id.next_btn);
 		    
-		    if(prev != null){
-				left_btn.setImageBitmap(Utility.resizeBitmap(prev, 40));
+		    if(backBitmap != null){
+				left_btn.setImageBitmap(Utility.resizeBitmap(backBitmap, 40));
 			}
 		    left_btn.setOnClickListener(new View.OnClickListener() {
 				@Override

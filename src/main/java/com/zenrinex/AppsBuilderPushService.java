@@ -44,12 +44,12 @@ public class AppsBuilderPushService extends Service {
 	/** Asks the server for the waiting messages and notifies each; runs on the timer's thread. */
 	private void poll() {
 		// The id stored by AppsBuilderApplication.setIDApp, else the built-in one.
-		int app = getSharedPreferences("com.zenrinex.SHARED_PREFERENCES", MODE_PRIVATE).getInt("appId", 0);
-		if (app == 0)
-			app = Integer.parseInt(getString(R.string.id_app));
+		int appId = getSharedPreferences("com.zenrinex.SHARED_PREFERENCES", MODE_PRIVATE).getInt("appId", 0);
+		if (appId == 0)
+			appId = Integer.parseInt(getString(R.string.id_app));
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("device", Utility.deviceId(this));
-		data.put("app", String.valueOf(app));
+		data.put("app", String.valueOf(appId));
 		String answer = Utility.getRemoteFile(getString(R.string.baseurl) + getString(R.string.get_push), data, false);
 		if (answer == null)
 			return;

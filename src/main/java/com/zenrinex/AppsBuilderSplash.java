@@ -44,7 +44,7 @@ public class AppsBuilderSplash extends Activity {
 	private AsyncTask<String, Integer, Long> taskData;
 	private Thread threadRegisterDevice;
 	private ViewStub stub;
-	private Intent i;
+	private Intent homeIntent;
 	private Session.StatusCallback facebookCallback = new SessionStatusCallback();
 	private boolean facebookSessionStarted = false;
 
@@ -433,11 +433,11 @@ public class AppsBuilderSplash extends Activity {
 	/**
 	 * AppsBuilderUser location coordinates retrieve.
 	 * 
-	 * @param a
+	 * @param activity
 	 *            , Activity is the Activity
 	 */
-	private void userLocationRetrieve(Activity a) {
-		app.setLocationClient(a);
+	private void userLocationRetrieve(Activity activity) {
+		app.setLocationClient(activity);
 	}
 
 	/* Uses the user's id, and registers the device with current user */
@@ -612,7 +612,7 @@ public class AppsBuilderSplash extends Activity {
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 			if (bundle.containsKey("auth") && bundle.getBoolean("auth")) {
-				startActivity(i);
+				startActivity(homeIntent);
 				getContext().overridePendingTransition(
 						android.R.anim.slide_in_left,
 						android.R.anim.slide_out_right);
@@ -698,18 +698,18 @@ public class AppsBuilderSplash extends Activity {
 
 							if (layout.equals("lowpanel")) {
 								app.setTab(getContext(), true, false);
-								i = new Intent(getContext(), AppsBuilderTabView.class);
+								homeIntent = new Intent(getContext(), AppsBuilderTabView.class);
 							} else if (layout.equals("tabslide")) {
 								app.setTab(getContext(), true, true);
-								i = new Intent(getContext(), AppsBuilderTabSlideActivity.class);
+								homeIntent = new Intent(getContext(), AppsBuilderTabSlideActivity.class);
 							} else {
 								app.setTab(getContext(), false, false);
-								i = new Intent(getContext(), AppsBuilderCategory.class);
+								homeIntent = new Intent(getContext(), AppsBuilderCategory.class);
 							}
 
-							i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							i.putExtra("home", true);
-							i.putExtra("title", ""); // No title in first category
+							homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							homeIntent.putExtra("home", true);
+							homeIntent.putExtra("title", ""); // No title in first category
 							JSONObject auth = null;
 							try {
 								auth = infos.optJSONObject("pageoption").optJSONObject("auth");

@@ -96,9 +96,9 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment implements
 		ArrayList<Integer> category = new ArrayList<Integer>();
 		// getArguments() must be non-null here. A missing "category" list leaves an empty category
 		// path.
-		ArrayList<Integer> c = getArguments().getIntegerArrayList("category");
-		if (c != null)
-			category.addAll(c);
+		ArrayList<Integer> categoryIds = getArguments().getIntegerArrayList("category");
+		if (categoryIds != null)
+			category.addAll(categoryIds);
 		infos = app.getCategory(getActivity(), category);
 
 		if (mMap != null) {
@@ -139,21 +139,21 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment implements
 	/* geocode address */
 	private LatLng geocode(String address) {
 
-		LatLng lng;
+		LatLng coord;
 		Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
 		try {
 			// Only the first match is requested. An empty list also falls back to (0,0).
 			List<Address> indirizzi = geocoder.getFromLocationName(address, 1);
-			lng = (indirizzi.size() > 0) ? new LatLng(indirizzi.get(0)
+			coord = (indirizzi.size() > 0) ? new LatLng(indirizzi.get(0)
 					.getLatitude(), indirizzi.get(0).getLongitude())
 					: new LatLng(0, 0);
 		} catch (IOException e) {
-			lng = new LatLng(0, 0);
+			coord = new LatLng(0, 0);
 			e.printStackTrace();
 		}
 
-		return lng;
+		return coord;
 
 	}
 

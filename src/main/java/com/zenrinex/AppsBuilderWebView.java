@@ -80,12 +80,12 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
         mWebView = null;
         isFixedMenu = getIntent().getBooleanExtra("fixedmenu", false);
         app.setFixedMenu(isFixedMenu, getIntent().getBooleanExtra("fixedmenu-grid", false));
-        final JSONObject category1 = app.getCategory(this.getContext(), category);
+        final JSONObject info = app.getCategory(this.getContext(), category);
         JSONObject auth = null;
         // The NullPointerException covers a null category or a missing "pageoption"; auth then
         // stays null.
         try {
-            auth = category1.optJSONObject("pageoption").optJSONObject("auth");
+            auth = info.optJSONObject("pageoption").optJSONObject("auth");
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -789,10 +789,10 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
                 // a short horizontal swipe moves to the next or previous item
                 if (clickDuration < 200) {
                     if ((touch - event.getX()) > 50) {
-                        Animation inAnim = AnimationUtils.loadAnimation(this, R.anim.slide_out_left);
+                        Animation outAnim = AnimationUtils.loadAnimation(this, R.anim.slide_out_left);
 
 
-                        inAnim.setAnimationListener(new Animation.AnimationListener() {
+                        outAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -810,17 +810,17 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
                             }
                         });
 
-                        inAnim.setDuration(250);
+                        outAnim.setDuration(250);
 
                         // The animation, and with it the move, runs only when a next item exists.
                         if (index < items.length() - 1) {
-                            v.startAnimation(inAnim);
+                            v.startAnimation(outAnim);
                         }
 
                     } else if ((event.getX() - touch) > 50) {
 
-                        Animation inAnim = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
-                        inAnim.setAnimationListener(new Animation.AnimationListener() {
+                        Animation outAnim = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
+                        outAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
 
@@ -836,12 +836,12 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 
                             }
                         });
-                        inAnim.setDuration(250);
+                        outAnim.setDuration(250);
 
 
                         // The move back runs only when a previous item exists.
                         if (index > 0) {
-                            v.startAnimation(inAnim);
+                            v.startAnimation(outAnim);
                         }
 
                     }

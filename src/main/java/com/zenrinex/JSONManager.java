@@ -95,14 +95,14 @@ public class JSONManager {
 	}
 
 	/**
-	 * Posts url=param, type=type and the entries of data (may be null) to url.
+	 * Posts url=targetUrl, type=type and the entries of data (may be null) to url.
 	 * @return the body of the answer, or null when the request fails
 	 */
-	public static String getData(Activity context, String url, String param, HashMap<String, String> data, String type) {
+	public static String getData(Activity context, String url, String targetUrl, HashMap<String, String> data, String type) {
 		HashMap<String, String> post = new HashMap<String, String>();
 		if (data != null)
 			post.putAll(data);
-		post.put("url", param);
+		post.put("url", targetUrl);
 		if (type != null)
 			post.put("type", type);
 		return Utility.getRemoteFile(url, post, false);
