@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 13: audio feeds play through the shared player, with controller and notification. */
+/** Audio feeds play through the shared player, with controller and notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: page sign-in (pageoption.auth), its failure and logout; the home menu's reload and info. */
+/** Page sign-in (pageoption.auth), its failure and logout; the home menu's reload and info. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 4: category screens (list, grid, list1, low panel, feed-filled) and the rules they use. */
+/** Category screens (list, grid, list1, low panel, feed-filled) and the rules they use. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 11: contact entries open their phone, sms, mail and map intents. */
+/** Contact entries open their phone, sms, mail and map intents. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 2: the demo sign-in (demo = 1). */
+/** The demo sign-in (demo = 1). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc001")
 public class DemoTest {

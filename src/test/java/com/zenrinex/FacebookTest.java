@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 3: the Facebook-gated start (facebook_app set) and the Facebook logout. */
+/** The Facebook-gated start (facebook_app set) and the Facebook logout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc002")
 public class FacebookTest {

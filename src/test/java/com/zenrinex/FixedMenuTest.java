@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 5: the fixed-menu home opens its autoopen child beside a side menu of the home categories. */
+/** The fixed-menu home opens its autoopen child beside a side menu of the home categories. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc001")
 public class FixedMenuTest {

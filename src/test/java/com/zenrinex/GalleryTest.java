@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 14: galleries open their images in the full-screen slider; its buttons; slider mode. */
+/** Galleries open their images in the full-screen slider; its buttons; slider mode. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

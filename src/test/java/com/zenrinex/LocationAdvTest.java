@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Job 16: the location for feeds, the GPS prompt (gps = 1) and the ad banner. */
+/** The location for feeds, the GPS prompt (gps = 1) and the ad banner. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationAdvTest {
 

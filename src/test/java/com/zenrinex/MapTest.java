@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Job 12: maps by address, KML file and feed; the map menu; the info window's detail page. */
+/** Maps by address, KML file and feed; the map menu; the info window's detail page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc001")
 public class MapTest {

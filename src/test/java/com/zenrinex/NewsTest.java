@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 8: news feeds, as an activity (app 1) and as a tab fragment (app 3). */
+/** News feeds, as an activity (app 1) and as a tab fragment (app 3). */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 15: push messages polled by AppsBuilderPushService, the notification's dialog, GCM registration. */
+/** Push messages polled by AppsBuilderPushService, the notification's dialog, GCM registration. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

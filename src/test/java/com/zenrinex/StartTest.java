@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 1: the start, from the splash to the home screen its layout names, and its errors. */
+/** The start, from the splash to the home screen its layout names, and its errors. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Job 6: low-panel tabs with their "more" tab and tab-slide child, and the tab-slide home. */
+/** Low-panel tabs with their "more" tab and tab-slide child, and the tab-slide home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc001")
 public class TabTest {

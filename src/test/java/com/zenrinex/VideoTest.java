@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 9: a video feed item plays, goes full screen and comes back at the same position. */
+/** A video feed item plays, goes full screen and comes back at the same position. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 10: web pages by site URL (direct or cached through the server) and inline Base64 HTML. */
+/** Web pages by site URL (direct or cached through the server) and inline Base64 HTML. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
 
