@@ -103,8 +103,8 @@ public class AppsBuilderGallerySlider extends FragmentActivity {
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
-		// A missing "style" or "header2_back_img" leaves backBitmap null, and the back button keeps its
-		// layout image.
+		// A missing "style" or "header2_back_img" leaves backBitmap null, and the back button keeps
+		// its layout image.
 		backBitmap = app.getImage(context, style.optString("header2_back_img", null));
 		shareBitmap = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.ic_menu_share);
 		saveBitmap = BitmapFactory.decodeResource(context.getResources(), android.R.drawable.ic_menu_save);
