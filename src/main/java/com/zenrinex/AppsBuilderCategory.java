@@ -64,9 +64,9 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
         // Path of positions from the root to this category. categoryClick appends the tapped
         // position for the child, so [2] plus a tap on item 0 gives [2,0].
         category = new ArrayList<Integer>();
-		ArrayList<Integer> c = getIntent().getIntegerArrayListExtra("category");
-		if (c != null)
-			category.addAll(c);
+		ArrayList<Integer> categoryIds = getIntent().getIntegerArrayListExtra("category");
+		if (categoryIds != null)
+			category.addAll(categoryIds);
 		
 		isFixedMenu = getIntent().getBooleanExtra("fixedmenu", false);
 		app.setFixedMenu(isFixedMenu,getIntent().getBooleanExtra("fixedmenu-grid", false));

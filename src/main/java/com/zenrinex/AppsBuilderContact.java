@@ -36,9 +36,9 @@ public class AppsBuilderContact extends Activity implements AdapterView.OnItemCl
         app = (AppsBuilderApplication) getApplication();
             
         category = new ArrayList<Integer>();
-		ArrayList<Integer> c = getIntent().getIntegerArrayListExtra("category");
-		if (c != null)
-			category.addAll(c);
+		ArrayList<Integer> categoryIds = getIntent().getIntegerArrayListExtra("category");
+		if (categoryIds != null)
+			category.addAll(categoryIds);
 		
 		isFixedMenu = getIntent().getBooleanExtra("fixedmenu", false);
 		app.setFixedMenu(isFixedMenu,getIntent().getBooleanExtra("fixedmenu-grid", false));

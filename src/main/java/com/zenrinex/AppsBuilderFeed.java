@@ -66,9 +66,9 @@ public class AppsBuilderFeed extends FragmentActivity implements AdapterView.OnI
 		app = (AppsBuilderApplication) getApplication();
 		isHome = getIntent().getBooleanExtra("home", false);
 		category = new ArrayList<Integer>();
-		ArrayList<Integer> c = getIntent().getIntegerArrayListExtra("category");
-		if (c != null)
-			category.addAll(c);
+		ArrayList<Integer> categoryIds = getIntent().getIntegerArrayListExtra("category");
+		if (categoryIds != null)
+			category.addAll(categoryIds);
 		isFixedMenu = getIntent().getBooleanExtra("fixedmenu", false);
 		app.setFixedMenu(isFixedMenu, getIntent().getBooleanExtra("fixedmenu-grid", false));
 		infos = app.getCategory(this, category);

@@ -71,9 +71,9 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
 
         isHome = getArguments().getBoolean("home", false);
         category = new ArrayList < Integer > ();
-        ArrayList < Integer > c = getArguments().getIntegerArrayList("category");
-        if (c != null) {
-            category.addAll(c);
+        ArrayList < Integer > categoryIds = getArguments().getIntegerArrayList("category");
+        if (categoryIds != null) {
+            category.addAll(categoryIds);
         }
         // The category is looked up by its path of positions, built one position per level by
         // categoryClick; an empty path is passed when the argument is missing.

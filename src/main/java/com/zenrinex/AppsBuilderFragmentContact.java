@@ -35,12 +35,12 @@ public class AppsBuilderFragmentContact extends Fragment implements AdapterView.
         app = (AppsBuilderApplication)getActivity().getApplication();
 
         ArrayList < Integer > category = new ArrayList < Integer > ();
-        ArrayList < Integer > c = getArguments().getIntegerArrayList("category");
+        ArrayList < Integer > categoryIds = getArguments().getIntegerArrayList("category");
 
         Boolean isHome = getArguments().getBoolean("home", false);
 
-        if (c != null) {
-            category.addAll(c);
+        if (categoryIds != null) {
+            category.addAll(categoryIds);
         }
         infos = app.getCategory(getActivity(), category);
         tabSlide = getArguments().getBoolean("tabslide");

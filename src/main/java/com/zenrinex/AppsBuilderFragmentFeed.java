@@ -73,10 +73,10 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 		category = new ArrayList<Integer>();
 		// Copying into a fresh list keeps category non-null even when the "category" argument is
 		// absent.
-		ArrayList<Integer> c = getArguments().getIntegerArrayList("category");
+		ArrayList<Integer> categoryIds = getArguments().getIntegerArrayList("category");
 		isHome = getArguments().getBoolean("home", false);
-		if (c != null)
-			category.addAll(c);
+		if (categoryIds != null)
+			category.addAll(categoryIds);
 		infos = app.getCategory(getActivity(), category);
 		formId = getArguments().getString("addform");
 		tabSlide = getArguments().getBoolean("tabslide");

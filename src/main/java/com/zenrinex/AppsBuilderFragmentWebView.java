@@ -91,9 +91,9 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 		isHome = getArguments().getBoolean("home",false);
 		
 		ArrayList<Integer> category = new ArrayList<Integer>();
-		ArrayList<Integer> extraCategory = getArguments().getIntegerArrayList("category");
+		ArrayList<Integer> categoryIds = getArguments().getIntegerArrayList("category");
 		isHome = getArguments().getBoolean("home",false);
-		if(extraCategory != null) category.addAll(extraCategory);
+		if(categoryIds != null) category.addAll(categoryIds);
 		
 		infos = app.getCategory(getActivity(), category);
 		tabSlide = getArguments().getBoolean("tabslide");

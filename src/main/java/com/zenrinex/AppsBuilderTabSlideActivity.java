@@ -41,10 +41,10 @@ public class AppsBuilderTabSlideActivity extends AppsBuilderFragmentActivity
 		/* retrieve the necessary parameters */
 		try{
 			category = new ArrayList<Integer>();
-			ArrayList<Integer> c = getIntent().getIntegerArrayListExtra(
+			ArrayList<Integer> categoryIds = getIntent().getIntegerArrayListExtra(
 					"category");
-			if (c != null)
-				category.addAll(c);
+			if (categoryIds != null)
+				category.addAll(categoryIds);
 			
 			infos = app.getCategory(getContext(), category);
 		}catch (NullPointerException e1){

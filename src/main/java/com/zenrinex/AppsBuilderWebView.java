@@ -73,9 +73,9 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
         this.savedInstanceState = savedInstanceState;
         app = (AppsBuilderApplication) getApplication();
         final ArrayList<Integer> category = new ArrayList<Integer>();
-        ArrayList<Integer> c = getIntent().getIntegerArrayListExtra("category");
-        if (c != null)
-            category.addAll(c);
+        ArrayList<Integer> categoryIds = getIntent().getIntegerArrayListExtra("category");
+        if (categoryIds != null)
+            category.addAll(categoryIds);
 
         mWebView = null;
         isFixedMenu = getIntent().getBooleanExtra("fixedmenu", false);
@@ -224,10 +224,10 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
             JSONObject option = null;
 
             final ArrayList<Integer> category = new ArrayList<Integer>();
-            ArrayList<Integer> cat = getIntent().getIntegerArrayListExtra(
+            ArrayList<Integer> categoryIds = getIntent().getIntegerArrayListExtra(
                     "category");
-            if (cat != null)
-                category.addAll(cat);
+            if (categoryIds != null)
+                category.addAll(categoryIds);
             JSONObject info = app.getCategory(this.getContext(), category);
 
             if (info != null)
@@ -319,11 +319,11 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
             final TextView t = (TextView) findViewById(R.id.title);
 
             final ArrayList<Integer> category = new ArrayList<Integer>();
-            ArrayList<Integer> c = getIntent().getIntegerArrayListExtra(
+            ArrayList<Integer> categoryIds = getIntent().getIntegerArrayListExtra(
                     "category");
             isHome = getIntent().getBooleanExtra("home", false);
-            if (c != null)
-                category.addAll(c);
+            if (categoryIds != null)
+                category.addAll(categoryIds);
             String surl = getIntent().getStringExtra("url");
 
             JSONObject option  = null;
