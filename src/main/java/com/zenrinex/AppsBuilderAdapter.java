@@ -110,7 +110,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 	 * cleared first so a recycled ImageView does not keep showing the previous picture while the
 	 * new one loads.
 	 */
-	private void setImage(final ImageView image, final JSONObject elem, final int i){
+	private void setImage(final ImageView image, final JSONObject elem, final int position){
 		
 		if (image != null && showImage) {
 			image.setImageBitmap(null);
@@ -121,7 +121,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 			}
 			else {
 			
-				((AppsBuilderApplication) context.getApplication()).displayImage(url, context, image, i, i);				
+				((AppsBuilderApplication) context.getApplication()).displayImage(url, context, image, position, position);				
 			}
 		}
 		else if (image != null) {
@@ -962,9 +962,9 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 		showImage = show;
 	}
 	
-	public void setBgColor(int col, String scheme) {
+	public void setBgColor(int color, String scheme) {
 		bgscheme = scheme;
-		bgcolor = col;
+		bgcolor = color;
 	}
 
 	@Override
@@ -1172,13 +1172,13 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 		for(int i = pos;(i<datas.length()) && (k<nimg); i++, k++){
 			try{
 				if(datas.getJSONObject(i).has(imagekey)){
-					final int c = i;
+					final int index = i;
 					new AsyncTask<Void, Void, Void>() {
 							
 							@Override
 							protected Void doInBackground(Void... params) {
 								try{
-									app.fetchImage(datas.getJSONObject(c).getString(imagekey), context);
+									app.fetchImage(datas.getJSONObject(index).getString(imagekey), context);
 								}catch(JSONException e){
 									e.printStackTrace();
 								}

@@ -256,11 +256,11 @@ public class AppsBuilderApplication extends Application implements LocationListe
 	/**
 	 * The LocationManager is looked up on the first call and reused afterwards.
 	 */
-	public LocationManager getLocation(Activity c)
+	public LocationManager getLocation(Activity activity)
 	{
 		if ( locationManager == null )
 		{
-			locationManager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
+			locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		}
 		
 		return locationManager;

@@ -94,8 +94,8 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 			// The menu variant depends on whether add is set, the same as in onCreateOptionsMenu.
 			getMenuInflater().inflate(add == null ? R.menu.audiomenu : R.menu.audiomenu1, menu);
 			popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {   
-				public boolean onMenuItemClick(MenuItem i) {                                                                                    
-					return onOptionsItemSelected(i);
+				public boolean onMenuItemClick(MenuItem item) {                                                                                    
+					return onOptionsItemSelected(item);
 				}                 
 			});     
 			

@@ -256,8 +256,8 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragmentFeed implements
     }
 
     @Override
-    public void seekTo(int i) {
-        player.seekTo(i);
+    public void seekTo(int pos) {
+        player.seekTo(pos);
     }
 
     @Override

@@ -175,8 +175,8 @@ public class AppsBuilderFragmentMap extends Fragment implements AppsBuilderAppli
 	    		supportMapFragment.showTraffic();
 	            break;
 	        case R.id.location:
-	        	boolean position = supportMapFragment.getShowPosition();
-		    	supportMapFragment.setShowPosition(!position);
+	        	boolean showPosition = supportMapFragment.getShowPosition();
+		    	supportMapFragment.setShowPosition(!showPosition);
 		    	supportMapFragment.showPosition();
 	        	break;	        	
 	        default:
