@@ -277,8 +277,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 					height = maximum;
 				}
 					
-				android.widget.RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.FILL_PARENT, height);
-				scrollPanel.setLayoutParams(rl);
+				scrollPanel.setLayoutParams(new RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.FILL_PARENT, height));
 				scrollPanel.addView(tl);
 			}
 			catch(Exception e){
@@ -526,8 +525,7 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 							}
 							else{
 								
-								LinearLayout text = (LinearLayout)item.findViewById(R.id.text);
-								text.setLayoutParams(textParams);
+								item.findViewById(R.id.text).setLayoutParams(textParams);
 						
 								title.setGravity(textGravity);
 								title.setText(cat.getString("nome"));

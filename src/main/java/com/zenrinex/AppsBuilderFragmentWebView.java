@@ -366,8 +366,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 						loadDataWeb = new AsyncTask<String, Void, String>(){
 							@Override
 							protected String doInBackground(String... params) {
-								String url = params[0];
-								return Utility.getUrlContent(getActivity(), url);
+								return Utility.getUrlContent(getActivity(), params[0]);
 							}
 							@Override
 							protected void onPostExecute(String data){
@@ -494,8 +493,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 					protected void onPostExecute(Bitmap b){
 						Display display =  getActivity().getWindowManager().getDefaultDisplay();
 						// Scales the thumbnail to the display width.
-						Bitmap b2 = Utility.resizeBitmap(b, display.getWidth());
-						BitmapDrawable bmd = new BitmapDrawable(b2);
+						BitmapDrawable bmd = new BitmapDrawable(Utility.resizeBitmap(b, display.getWidth()));
 						thumb.setAdjustViewBounds(true);
 						thumb.setBackgroundDrawable(bmd);
 					}

@@ -73,9 +73,8 @@ public class AppsBuilderSplash extends Activity {
 										int which) {
 									// Going back to this activity again to
 									// start from begining
-									Intent i = new Intent(getContext(),
-											AppsBuilderSplash.class);
-									startActivity(i);
+									startActivity(new Intent(getContext(),
+											AppsBuilderSplash.class));
 								}
 							})
 					.setNegativeButton("Close",

@@ -290,8 +290,7 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
 
                 final PopupMenu popupMenu = new PopupMenu(this,
                         findViewById(R.id.title));
-                Menu menu = popupMenu.getMenu();
-                getMenuInflater().inflate(R.menu.newsmenu, menu);
+                getMenuInflater().inflate(R.menu.newsmenu, popupMenu.getMenu());
                 popupMenu
                         .setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
