@@ -48,14 +48,14 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
     private String title;
     private boolean isHome;
     private boolean tabSlide = false ;
-    private int headerId = -1 ;
+    private int headerId = View.NO_ID ;
     private LinearLayout emptyView;
     private ProgressBar progressBar;
     private TextView progressMessage;
     
     public AppsBuilderFragmentCategory() {
         tabSlide = false;
-        headerId = -1;
+        headerId = View.NO_ID;
     }
 
     /**

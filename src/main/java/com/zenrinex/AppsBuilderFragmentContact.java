@@ -27,7 +27,7 @@ public class AppsBuilderFragmentContact extends Fragment implements AdapterView.
     private AppsBuilderApplication app;
 
     private boolean tabSlide = false ;
-    private int headerId = -1 ;
+    private int headerId = View.NO_ID ;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -63,7 +63,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 	protected boolean isHome;
 	protected ViewGroup rootContainer = null;
 	protected boolean tabSlide = false;
-	protected int headerId = -1;
+	protected int headerId = View.NO_ID;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -80,7 +80,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 		infos = app.getCategory(getActivity(), category);
 		formId = getArguments().getString("addform");
 		tabSlide = getArguments().getBoolean("tabslide");
-		headerId = getArguments().getInt("headerid", -1);
+		headerId = getArguments().getInt("headerid", View.NO_ID);
 		if (infos != null){
 			title = infos.optString("nome", "");
 			layout = infos.optString("layout", "list");
@@ -612,8 +612,8 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 				mView = view;
 			}else{
 				View header;
-				// -1 falls back to the activity's default header id.
-				if (headerId == -1)
+				// NO_ID falls back to the activity's default header id.
+				if (headerId == View.NO_ID)
 					headerId = R.id.header;
 				// In tabSlide mode the button lives in the activity's header, because this
 				// fragment's header is hidden.

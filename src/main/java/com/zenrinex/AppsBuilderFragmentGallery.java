@@ -40,7 +40,7 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 		
 		formId = getArguments().getString("addform");
 		tabSlide = getArguments().getBoolean("tabslide");
-		headerId = getArguments().getInt("headerid", -1);
+		headerId = getArguments().getInt("headerid", View.NO_ID);
 		if (infos != null) {
 			title = infos.optString("nome", "");
 			layout = infos.optString("layout", "list");

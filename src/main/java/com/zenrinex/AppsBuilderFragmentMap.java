@@ -40,7 +40,7 @@ public class AppsBuilderFragmentMap extends Fragment implements AppsBuilderAppli
 	private AppsBuilderSupportMapFragment supportMapFragment;
 	private JSONObject infos;
 	private boolean tabSlide = false;
-	private int headerId = -1;
+	private int headerId = View.NO_ID;
 	private boolean isHome;
 		
 	@Override

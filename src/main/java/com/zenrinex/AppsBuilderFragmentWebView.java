@@ -76,7 +76,7 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 	 */
 	public static int seekTo = -1;
 	private boolean tabSlide = false;
-	private int headerId = -1;
+	private int headerId = View.NO_ID;
 
 	LinearLayout emptyView;
 	long startTime = 0;
