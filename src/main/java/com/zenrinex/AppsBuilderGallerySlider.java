@@ -369,8 +369,9 @@ public class AppsBuilderGallerySlider extends FragmentActivity {
 			protected void onPreExecute(){
 				// Runs on the UI thread and shows the loading layout. A ViewStub inflates only
 				// once: a download restarted by onStart finds the loading layout still shown.
-				if(v.findViewById(android.R.id.empty) != null){
-					stub = (ViewStub)v.findViewById(android.R.id.empty);
+				ViewStub empty = (ViewStub)v.findViewById(android.R.id.empty);
+				if(empty != null){
+					stub = empty;
 					stub.inflate();
 				}
 			}
