@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -381,8 +380,7 @@ public class AppsBuilderApplication extends Application implements LocationListe
 	public Drawable getDrawable(Activity context, String url) {
 		createImageManager(context);
 		
-		Resources res = context.getResources(); 
-		return new BitmapDrawable(res,getImage(context,url));
+		return new BitmapDrawable(context.getResources(),getImage(context,url));
 	}
 	
 	public void fetchImage(String url, Activity context, int width) {

@@ -90,9 +90,8 @@ public class AppsBuilderAudio extends AppsBuilderFeed implements MediaPlayer.OnP
 			ImageView right_btn = (ImageView) findViewById(R.id.header).findViewById( R.id.right_btn);
 			
 			final PopupMenu popupMenu = new PopupMenu(this, findViewById(R.id.title));           
-			Menu menu = popupMenu.getMenu();                
 			// The menu variant depends on whether add is set, the same as in onCreateOptionsMenu.
-			getMenuInflater().inflate(add == null ? R.menu.audiomenu : R.menu.audiomenu1, menu);
+			getMenuInflater().inflate(add == null ? R.menu.audiomenu : R.menu.audiomenu1, popupMenu.getMenu());
 			popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {   
 				public boolean onMenuItemClick(MenuItem item) {                                                                                    
 					return onOptionsItemSelected(item);

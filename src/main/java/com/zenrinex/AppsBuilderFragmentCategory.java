@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -197,10 +196,9 @@ public class AppsBuilderFragmentCategory extends Fragment implements AdapterView
             final PopupMenu popupMenu = new PopupMenu(getActivity(), 
                     mView.findViewById(R.id.title));
             
-            Menu menu = popupMenu.getMenu() ;
             // The popup is filled by the activity's own options menu, so it shows the same entries
             // as the activity menu.
-            getActivity().onCreateOptionsMenu(menu) ;
+            getActivity().onCreateOptionsMenu(popupMenu.getMenu()) ;
             
             // register item click
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -512,8 +512,7 @@ public class AppsBuilderSplash extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (TextUtils.isEmpty(getText(R.string.facebook_app)) == false) {
-			Session session = Session.getActiveSession();
-			Session.saveSession(session, outState);
+			Session.saveSession(Session.getActiveSession(), outState);
 		}
 	}
 

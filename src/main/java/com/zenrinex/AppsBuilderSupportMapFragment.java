@@ -344,10 +344,9 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment implements
 										+ "....");
 								ImageView image = new ImageView(v.getContext());
 								image.setImageResource(android.R.drawable.ic_menu_view);
-								ViewGroup.LayoutParams imageParam = new ViewGroup.LayoutParams(
+								image.setLayoutParams(new ViewGroup.LayoutParams(
 										ViewGroup.LayoutParams.WRAP_CONTENT,
-										ViewGroup.LayoutParams.WRAP_CONTENT);
-								image.setLayoutParams(imageParam);
+										ViewGroup.LayoutParams.WRAP_CONTENT));
 
 								LinearLayout ll = (LinearLayout) v
 										.findViewById(R.id.window_layout);
