@@ -463,8 +463,7 @@ public class AppsBuilderCategory extends Activity implements AdapterView.OnItemC
 			    	}
 			    });
 			}
-			ImageView left_btn = (ImageView) findViewById(R.id.left_btn);
-	        left_btn.setVisibility(View.INVISIBLE);
+			findViewById(R.id.left_btn).setVisibility(View.INVISIBLE);
 		} else {
 			right_btn.setVisibility(View.INVISIBLE);
 		}

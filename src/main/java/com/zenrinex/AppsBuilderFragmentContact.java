@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -193,14 +192,12 @@ public class AppsBuilderFragmentContact extends Fragment implements AdapterView.
     public void setPopupMenu(){
         // This page has no popup menu, so the right header button is always hidden.
         if( !tabSlide ){
-            ImageView right_btn = (ImageView) view.findViewById(R.id.right_btn);
-            right_btn.setVisibility(View.GONE);
+            view.findViewById(R.id.right_btn).setVisibility(View.GONE);
         }
         else {
             // In tabslide mode the header belongs to the activity
             View header = getActivity().findViewById(headerId);
-            ImageView right_btn = (ImageView) header.findViewById(R.id.right_btn);
-            right_btn.setVisibility(View.GONE);
+            header.findViewById(R.id.right_btn).setVisibility(View.GONE);
         }
         
     }

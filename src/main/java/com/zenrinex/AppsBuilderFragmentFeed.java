@@ -123,8 +123,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 	       	Utility.setHeader(getActivity(), view);
 	       	
 	       	if (isHome){
-				ImageView left_btn = (ImageView)view.findViewById(R.id.left_btn);
-				left_btn.setVisibility(View.INVISIBLE);
+				view.findViewById(R.id.left_btn).setVisibility(View.INVISIBLE);
 	       	}
 		}else{
 			view.findViewById(R.id.header).setVisibility(View.GONE);
@@ -133,8 +132,7 @@ public class AppsBuilderFragmentFeed extends Fragment implements AdapterView.OnI
 				// getContext() here is the private helper returning the Activity. The lookup
 				// therefore searches the whole window, since this fragment's own header was just
 				// hidden.
-				ImageView left_btn = (ImageView)getContext().findViewById(R.id.left_btn);
-				left_btn.setVisibility(View.INVISIBLE);
+				getContext().findViewById(R.id.left_btn).setVisibility(View.INVISIBLE);
 			}
 			else
 				Utility.setBackgrounds(getActivity(), view, "header2", "bg2", layoutoption);

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -74,8 +73,7 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 			Utility.setHeader(getActivity(), view.findViewById(R.id.header));	
 			
 			if(isHome){
-				ImageView left_btn = (ImageView) view.findViewById(R.id.left_btn);
-				left_btn.setVisibility(View.INVISIBLE);
+				view.findViewById(R.id.left_btn).setVisibility(View.INVISIBLE);
 			}
 		}
 		else{
@@ -83,8 +81,7 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragmentFeed {
 			
 			if(isHome){
 				Utility.setBackgrounds(getActivity(), view.findViewById(R.id.header), null, "bg", layoutoption);
-				ImageView left_btn = (ImageView) getContext().findViewById(R.id.left_btn);
-				left_btn.setVisibility(View.INVISIBLE);
+				getContext().findViewById(R.id.left_btn).setVisibility(View.INVISIBLE);
 			}
 			else
 				Utility.setBackgrounds(getActivity(), view.findViewById(R.id.header), null, "bg2", layoutoption);

@@ -113,16 +113,14 @@ public class AppsBuilderFragmentWebView extends Fragment implements View.OnClick
 			}
 			Utility.setHeader(getActivity(), view);
 			if(isHome){
-				ImageView left_btn = (ImageView) view.findViewById(R.id.left_btn);
-				left_btn.setVisibility(View.INVISIBLE);
+				view.findViewById(R.id.left_btn).setVisibility(View.INVISIBLE);
 			}
 		}
 		else {
 			view.findViewById(R.id.header).setVisibility(View.GONE);
 			if(isHome){
 				Utility.setBackgrounds(getActivity(),view, null,"bg",null);
-				ImageView left_btn = (ImageView) getActivity().findViewById(R.id.left_btn);
-				left_btn.setVisibility(View.INVISIBLE);
+				getActivity().findViewById(R.id.left_btn).setVisibility(View.INVISIBLE);
 			}
 			else {
 				Utility.setBackgrounds(getActivity(),view, null,"bg2",null);

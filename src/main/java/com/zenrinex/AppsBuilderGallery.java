@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -109,8 +108,7 @@ public class AppsBuilderGallery extends AppsBuilderFeed{
 		}
 		Utility.setHeader(this);
 		if(isHome){
-			ImageView left_btn = (ImageView)findViewById(R.id.left_btn);
-			left_btn.setVisibility(View.INVISIBLE);
+			findViewById(R.id.left_btn).setVisibility(View.INVISIBLE);
 		}
 		setPopupMenu();	
 		Utility.setAdv(this);

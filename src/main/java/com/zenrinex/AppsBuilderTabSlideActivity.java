@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -101,10 +100,9 @@ public class AppsBuilderTabSlideActivity extends AppsBuilderFragmentActivity
 		Utility.setBackgrounds(getContext(), "header", "bg", infos.optJSONObject("layoutoption"));
 		Utility.setHeader(this, findViewById(R.id.header));
 		if (isHome) {
-			ImageView menuButton = (ImageView) findViewById(R.id.left_btn);
 			// On the home page, INVISIBLE hides the menu button but still keeps its space in the
 			// header.
-			menuButton.setVisibility(View.INVISIBLE);
+			findViewById(R.id.left_btn).setVisibility(View.INVISIBLE);
 		}
 		
 		/* set the title */

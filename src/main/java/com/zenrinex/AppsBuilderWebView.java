@@ -160,12 +160,10 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
             Utility.setBackgrounds(this, "header2", "bg2", null);
             Utility.setHeader(this);
 
-            ImageView right_btn = (ImageView) getContext().findViewById(R.id.right_btn);
-            right_btn.setVisibility(View.INVISIBLE);
+            getContext().findViewById(R.id.right_btn).setVisibility(View.INVISIBLE);
             isHome = getIntent().getBooleanExtra("home", false);
             if (isHome) {
-                ImageView left_btn = (ImageView) findViewById(R.id.left_btn);
-                left_btn.setVisibility(View.INVISIBLE);
+                findViewById(R.id.left_btn).setVisibility(View.INVISIBLE);
             }
 
             // Black "Buffering..." overlay. It stays hidden until playback is requested, either
@@ -215,9 +213,7 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
             Utility.setBackgrounds(this, "header2", "bg2", null);
             Utility.setHeader(this);
 
-            ImageView right_btn = (ImageView) getContext().findViewById(
-                    R.id.right_btn);
-            right_btn.setVisibility(View.INVISIBLE);
+            getContext().findViewById(R.id.right_btn).setVisibility(View.INVISIBLE);
 
         } else {
 
@@ -475,8 +471,7 @@ public class AppsBuilderWebView extends Activity implements View.OnClickListener
                 Utility.setBackgrounds(this, "header2", "bg2", layoutoption);
             Utility.setHeader(this);
 
-            final ImageView right_btn = (ImageView) getContext().findViewById(R.id.right_btn);
-            right_btn.setVisibility(View.INVISIBLE);
+            getContext().findViewById(R.id.right_btn).setVisibility(View.INVISIBLE);
         }
 
         if (isFixedMenu) {
