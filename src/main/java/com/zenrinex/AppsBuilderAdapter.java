@@ -968,17 +968,17 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 	@Override
 	public int getCount() {
 		// A null item array counts as an empty list.
-		int l;
+		int count;
 		try
 		{
-			l = datas.length();
+			count = datas.length();
 		}
 		catch (NullPointerException npe)
 		{
 			npe.printStackTrace();
-			l = 0;
+			count = 0;
 		}
-		return l;
+		return count;
 	}
 
 	@Override
@@ -1110,10 +1110,10 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 				// imgdefaultsize if the item has none.
 				if(imgresizable){
 					int imagesize = elem.optInt(imagesizekey, imgdefaultsize);
-					ViewGroup.LayoutParams l = holder.image.getLayoutParams();
-					l.height = imagesize;
-					l.width = imagesize;
-					holder.image.setLayoutParams(l);
+					ViewGroup.LayoutParams params = holder.image.getLayoutParams();
+					params.height = imagesize;
+					params.width = imagesize;
+					holder.image.setLayoutParams(params);
 				}
 			
 				final String url;

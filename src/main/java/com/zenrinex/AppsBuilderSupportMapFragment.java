@@ -285,9 +285,9 @@ public class AppsBuilderSupportMapFragment extends SupportMapFragment implements
 	}
 
 	/* strip HTML tag from string */
-	public String stripTag(String str) {
+	public String stripTag(String html) {
 		// fromHtml parses the markup, and toString keeps only the plain text.
-		return Html.fromHtml(str).toString();
+		return Html.fromHtml(html).toString();
 	}
 
 	@Override
