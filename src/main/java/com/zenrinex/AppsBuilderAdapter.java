@@ -582,20 +582,21 @@ public class AppsBuilderAdapter extends ArrayAdapter<String> {
 					nrows = datas.length()/ncolumn +1;
 				}
 			}
+      		// Each row takes rowHeight plus the top and bottom cell margins.
+      		int rowWithMargins = rowHeight+cellMarginTop+cellMarginBottom;
       		if(scroll.equalsIgnoreCase("horizontal")){
-      			// Each row takes rowHeight plus the top and bottom cell margins, and horizontal
-      			// mode adds room for the page indicator margin.
-      			height = ((rowHeight+cellMarginTop+cellMarginBottom)*nrows);
+      			// Horizontal mode adds room for the page indicator margin.
+      			height = (rowWithMargins*nrows);
 				height += context.getResources().getDimensionPixelSize(R.dimen.scroll_horizontal_margin);
       		}
       		else{
       			// If the rows do not fit in the parent, the height becomes the parent height
       			// rounded down to whole rows with their margins. Example: parent 500, rowHeight 80
       			// and no margins give 480. Before layout the parent height is 0, which yields 0.
-      			if(((rowHeight+cellMarginTop+cellMarginBottom)*nrows) < ((View)scrollPanel.getParent()).getHeight())
-      				height = ((rowHeight+cellMarginTop+cellMarginBottom)*nrows);
+      			if((rowWithMargins*nrows) < ((View)scrollPanel.getParent()).getHeight())
+      				height = (rowWithMargins*nrows);
       			else
-      				height = (((View)scrollPanel.getParent()).getHeight()/(rowHeight+cellMarginTop+cellMarginBottom))*(rowHeight+cellMarginTop+cellMarginBottom);
+      				height = (((View)scrollPanel.getParent()).getHeight()/rowWithMargins)*rowWithMargins;
       		}
       		// Feed grids keep the layout params of the container from the XML. Only category grids
       		// are sized and aligned here.
