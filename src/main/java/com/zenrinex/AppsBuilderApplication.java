@@ -57,7 +57,7 @@ public class AppsBuilderApplication extends Application implements LocationListe
 	static volatile int dialogCount;
 	public static dialogLock lockObject = new dialogLock();
 	
-	private static final String SHARED_PREFERENCES = "com.zenrinex.SHARED_PREFERENCES";
+	static final String SHARED_PREFERENCES = "com.zenrinex.SHARED_PREFERENCES";
 
 	public boolean isTab;
 	public boolean isSlideTab;

@@ -44,7 +44,7 @@ public class AppsBuilderPushService extends Service {
 	/** Asks the server for the waiting messages and notifies each; runs on the timer's thread. */
 	private void poll() {
 		// The id stored by AppsBuilderApplication.setIDApp, else the built-in one.
-		int appId = getSharedPreferences("com.zenrinex.SHARED_PREFERENCES", MODE_PRIVATE).getInt("appId", 0);
+		int appId = getSharedPreferences(AppsBuilderApplication.SHARED_PREFERENCES, MODE_PRIVATE).getInt("appId", 0);
 		if (appId == 0)
 			appId = Integer.parseInt(getString(R.string.id_app));
 		HashMap<String, String> data = new HashMap<String, String>();

@@ -75,9 +75,6 @@ import org.json.JSONObject;
  */
 public class Utility {
 
-	// Preferences of the application, where a page sign-in is remembered under "authUser".
-	private static final String AUTH_PREFERENCES = "com.zenrinex.SHARED_PREFERENCES";
-
 	/**
 	 * Sends data form-urlencoded to url and reads the answer.
 	 * @param get true sends the data as the query of a GET, false posts it
@@ -324,7 +321,7 @@ public class Utility {
 	 * otherwise asks for the credentials and sends the server's verdict (false on Cancel).
 	 */
 	public static void checkForAuth(Activity context, JSONObject auth, Handler handler) {
-		if (auth == null || context.getSharedPreferences(AUTH_PREFERENCES, Context.MODE_PRIVATE).contains("authUser"))
+		if (auth == null || context.getSharedPreferences(AppsBuilderApplication.SHARED_PREFERENCES, Context.MODE_PRIVATE).contains("authUser"))
 			sendAuth(handler, true);
 		else
 			authDialog(context, handler, "", "", false);
@@ -378,7 +375,7 @@ public class Utility {
 					@Override
 					protected void onPostExecute(Boolean ok) {
 						if (ok)
-							context.getSharedPreferences(AUTH_PREFERENCES, Context.MODE_PRIVATE).edit().putString("authUser", userSet).commit();
+							context.getSharedPreferences(AppsBuilderApplication.SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString("authUser", userSet).commit();
 						sendAuth(handler, ok);
 					}
 				}.execute();
@@ -413,7 +410,7 @@ public class Utility {
 	 * @return true when a sign-in was remembered, i.e. when the page should close
 	 */
 	public static boolean logout(Activity context) {
-		SharedPreferences settings = context.getSharedPreferences(AUTH_PREFERENCES, Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		boolean signedIn = settings.contains("authUser");
 		settings.edit().remove("authUser").commit();
 		return signedIn;
